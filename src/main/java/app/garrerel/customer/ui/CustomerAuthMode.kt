@@ -1,0 +1,6 @@
+package app.garrerel.customer.ui
+
+/**
+ * Selects between the login and registration flows; only these two exist.
+ */
+enum class CustomerAuthMode { LOGIN, REGISTER }

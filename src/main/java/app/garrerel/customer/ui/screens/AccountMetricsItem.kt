@@ -1,0 +1,34 @@
+package app.garrerel.customer.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+private class AccountMetricsItem(
+    private val totalOrders: Int,
+    private val activeOrders: Int,
+    private val couponCount: Int,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    /**
+     * The Int item index is ignored; only the three constructor counts are shown.
+     */
+    @Composable
+    override fun invoke(itemScope: LazyItemScope, it: Int) {
+        Row(
+            Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(9.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Each metric has weight 1f, so the three columns always split the row equally; "120"
+            // and "3" get the same width.
+            AccountMetric(totalOrders.toString(), "Orders", Modifier.weight(1f))
+            AccountMetric(activeOrders.toString(), "Active", Modifier.weight(1f))
+            AccountMetric(couponCount.toString(), "Coupons", Modifier.weight(1f))
+        }
+    }
+}

@@ -1,0 +1,254 @@
+package app.garrerel.customer.ui.screens
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import app.garrerel.customer.ui.CustomerScreen
+import app.garrerel.customer.ui.CustomerTab
+import app.garrerel.customer.ui.CustomerUiState
+import app.garrerel.customer.ui.CustomerViewModel
+
+/**
+ * Every lambda below reads the state passed in here, so each reflects the snapshot for this
+ * render. A newer state needs a new instance.
+ */
+internal class CustomerScreenContent(
+    private val state: CustomerUiState,
+    private val viewModel: CustomerViewModel,
+    private val onChangeLocation: () -> Unit,
+    private val onSaveAddress: (label: String, line1: String, line2: String, lat: Double, lon: Double) -> Unit,
+    private val onOpenPrivacy: () -> Unit,
+    private val onOpenAccountDeletion: () -> Unit
+) {
+        // Renders the page for the screen currently shown by the shell's animated content.
+        @Composable
+        operator fun invoke(
+            animatedContentScope: AnimatedContentScope,
+            screen: CustomerScreen
+        ) {
+            // Any CustomerScreen value without a branch here gets no content.
+            when (screen) {
+                CustomerScreen.HOME -> {
+                    val storefront = state.storefront
+                    // This is null when there is no workspace or it has no customer; the home
+                    // screen receives that null.
+                    val userName = state.workspace?.customer?.name
+                    // With no selected location, the home screen gets an empty label instead of
+                    // null.
+                    val locationLabel = state.selectedLocation?.locationLabel ?: ""
+                    val signedIn = state.signedIn
+
+                    val alertCount = state.alertCount
+                    val query = state.search
+                    // Arguments are positional and several share the type () -> Unit. Reordering
+                    // them still compiles but wires the wrong action.
+                    CustomerHomeScreen(
+                        storefront,
+                        userName,
+                        locationLabel,
+                        signedIn,
+                        alertCount,
+                        query,
+                        viewModel::updateSearch,
+                        viewModel::openMerchant,
+                        viewModel::logout,
+                        {
+                            // Login from home passes HOME, the same kind of value the auth screen
+                            // later re-sends from returnAfterAuth.
+                            viewModel.showLogin(CustomerTab.HOME)
+                        },
+                        viewModel::openNotifications,
+                        {
+                            viewModel.chooseTab(CustomerTab.ORDERS)
+                        },
+                        {
+                            viewModel.openStores()
+                        },
+                        onChangeLocation
+                    )
+                }
+
+                CustomerScreen.STORES -> {
+                    val storefront = state.storefront
+                    val query = state.search
+                    CustomerStoresScreen(
+                        storefront,
+                        query,
+                        viewModel::updateSearch,
+                        viewModel::openMerchant
+                    )
+                }
+
+                CustomerScreen.MERCHANT -> {
+                    val merchant = state.selectedMerchant
+                    val cartCount = state.cartCount
+                    CustomerMerchantScreen(
+                        merchant,
+                        cartCount,
+                        viewModel::addToCart,
+                        {
+                            // The cart is reached by switching tabs rather than by opening a
+                            // screen directly.
+                            viewModel.chooseTab(CustomerTab.CART)
+                        }
+                    )
+                }
+
+                CustomerScreen.ERRAND -> {
+                    // The whole state is passed, plus both viewModel.saveAddress and the host's
+                    // onSaveAddress as separate callbacks.
+                    CustomerErrandScreen(
+                        state,
+                        viewModel::updateErrandDraft,
+                        viewModel::updateErrandDetail,
+                        viewModel::lookupErrandQuote,
+                        viewModel::placeErrand,
+                        viewModel::resetErrandDraft,
+                        viewModel::saveAddress,
+                        onSaveAddress
+                    )
+                }
+
+                CustomerScreen.CART -> {
+                    CustomerCartScreen(
+                        state,
+                        {
+                            // Login from the cart passes CART instead of HOME.
+                            viewModel.showLogin(CustomerTab.CART)
+                        },
+                        viewModel::updateCartQuantity,
+                        viewModel::updateCartPaymentMethod,
+                        viewModel::quoteCart,
+                        {
+                            // Reopen the merchant of the first cart line, or fall back to the store list.
+                            val mid = state.cart.firstOrNull()?.merchantId
+                            // An empty cart leaves mid null and goes straight to the store list.
+                            // openMerchant is called only with a real id, and a null result from
+                            // it also falls back to the store list. Only the first cart line's
+                            // merchant is used.
+                            if (mid == null || viewModel.openMerchant(mid) == null) viewModel.openStores()
+                        },
+                        viewModel::placeCart,
+                        viewModel::saveAddress,
+                        onSaveAddress
+                    )
+                }
+
+                CustomerScreen.ORDERS -> {
+                    val orders = state.orders
+                    CustomerOrdersScreen(
+                        orders,
+                        viewModel::openOrder
+                    )
+                }
+
+                CustomerScreen.ORDER -> {
+                    val order = state.selectedOrder
+                    CustomerOrderDetailScreen(
+                        order,
+                        viewModel::refreshOrder,
+                        viewModel::runOrderAction,
+                        viewModel::createSupportCase,
+                        state.busy,
+                        state.error
+                    )
+                }
+
+                CustomerScreen.NOTIFICATIONS -> {
+                    val alerts = state.alerts
+                    CustomerNotificationsScreen(
+                        alerts,
+                        viewModel::openAlert,
+                        viewModel::acknowledgeAlerts
+                    )
+                }
+
+                CustomerScreen.ACCOUNT -> {
+                    CustomerAccountScreen(
+                        state,
+                        {
+                            // Each account menu entry opens its page through openAccountPage with
+                            // the matching MENU_ screen.
+                            viewModel.openAccountPage(CustomerScreen.MENU_PROFILE)
+                        },
+                        {
+                            viewModel.openAccountPage(CustomerScreen.MENU_ADDRESSES)
+                        },
+                        {
+                            viewModel.openAccountPage(CustomerScreen.MENU_SECURITY)
+                        },
+                        {
+                            viewModel.openAccountPage(CustomerScreen.MENU_COUPONS)
+                        },
+                        viewModel::logout,
+                        onOpenPrivacy,
+                        onOpenAccountDeletion,
+                        viewModel::requestDeletion,
+                        viewModel::dismissStatus,
+                        viewModel::clearError,
+                        onChangeLocation
+                    )
+                }
+
+                CustomerScreen.MENU_PROFILE -> {
+                    CustomerProfileScreen(
+                        state,
+                        viewModel::updateProfile
+                    )
+                }
+
+                CustomerScreen.MENU_ADDRESSES -> {
+                    // Addresses are saved through the host callback, but deleted through the view
+                    // model.
+                    CustomerAddressesScreen(
+                        state,
+                        onSaveAddress,
+                        viewModel::deleteAddress
+                    )
+                }
+
+                CustomerScreen.MENU_SECURITY -> {
+                    CustomerSecurityScreen(
+                        viewModel::changePassword
+                    )
+                }
+
+                CustomerScreen.MENU_COUPONS -> {
+                    CustomerCouponsScreen(
+                        state
+                    )
+                }
+
+                CustomerScreen.SUPPORT -> {
+                    val cases = state.supportCases
+                    val orders = state.orders
+                    CustomerSupportScreen(
+                        cases,
+                        orders,
+                        viewModel::createSupportCase,
+                        viewModel::replyToSupportCase
+                    )
+                }
+
+                CustomerScreen.AUTH -> {
+                    val authMode = state.authMode
+                    // This uses the location's name, not its locationLabel as home does, and falls
+                    // back to an empty string.
+                    val locationName = state.selectedLocation?.name ?: ""
+                    CustomerAuthScreen(
+                        authMode,
+                        locationName,
+                        viewModel::requestAuthCode,
+                        viewModel::verifyAuthCode,
+                        {
+                            // Re-showing login passes the current returnAfterAuth back in, so
+                            // switching auth mode keeps the same destination. The value is read
+                            // from the state this instance was built with.
+                            viewModel.showLogin(state.returnAfterAuth)
+                        },
+                        viewModel::clearError,
+                        onOpenPrivacy
+                    )
+                }
+            }
+        }
+}

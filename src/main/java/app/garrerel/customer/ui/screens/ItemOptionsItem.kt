@@ -1,0 +1,19 @@
+package app.garrerel.customer.ui.screens
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.unit.dp
+
+/**
+ * Rounded card in the item options sheet holding the running total
+ * (estimated unit price × quantity) and the quantity selector.
+ */
+@Composable
+internal fun LazyItemScope.ItemOptionsItem(quantity: MutableIntState, estimatedUnit: Long) {
+        // A fixed background colour, not one from MaterialTheme, so the card keeps this shade
+        // under any theme.
+        androidx.compose.material3.Surface(color = androidx.compose.ui.graphics.Color(0xFFF4F6F5), shape = androidx.compose.foundation.shape.RoundedCornerShape(17.dp)) {
+            ItemOptionsSurfaceContent(quantity, estimatedUnit)
+        }
+}
