@@ -139,9 +139,9 @@ class MainActivity : ComponentActivity() {
                 // Update prompts wait until startup is finished, the user is signed in and the
                 // workspace has loaded.
                 AppUpdateHost(
-                    isCriticalCheckout = priorityCheckout,
-                    canPromptForUpdate = !state.starting && state.signedIn && state.workspace != null,
-                    authenticationBusy = state.busy,
+                    activeActivity = priorityCheckout,
+                    sessionReady = !state.starting && state.signedIn && state.workspace != null,
+                    busy = state.busy,
                 ) {
                     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                         Box(
@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
                             ) else CustomerShell(
                                 state = state,
                                 viewModel = customerViewModel,
-                                onCreateAddress = { label, address, instructions, latitude, longitude ->
+                                onSaveAddress = { label, address, instructions, latitude, longitude ->
                                     customerViewModel.saveAddress(
                                         AddressRequest(
                                             label = label,
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
                                     )
                                 },
                                 onOpenPrivacy = { openWeb("https://storefront.example/privacy") },
-                                onOpenDeletion = { openWeb("https://storefront.example/account-deletion") },
+                                onOpenAccountDeletion = { openWeb("https://storefront.example/account-deletion") },
                                 onChangeLocation = { customerViewModel.changeLocation() },
                             )
                         }

@@ -9,4 +9,7 @@ data class CustomerOrderAmountsDto(
     val errandFeeCentavos: Long = 0,
     val discountCentavos: Long,
     val totalCentavos: Long,
+    val serviceFeeCentavos: Long = 0,
+    val platformFeeCentavos: Long = 0,
+    val paidCentavos: Long = 0,
 )

@@ -7,6 +7,7 @@ data class CustomerOrderItemDto(
     val id: Long,
     val name: String,
     val quantity: Int,
+    val priceCentavos: Long = 0,
     val options: List<String> = emptyList(),
     val notes: String? = null,
     val lineTotalCentavos: Long,

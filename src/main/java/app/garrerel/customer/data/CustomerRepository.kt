@@ -94,7 +94,7 @@ class CustomerRepository(context: Context, private val api: CustomerApi, private
             // is rejected.
             require(nextQuantity <= 20) { "You can have up to 20 of this item with these choices. Please check your cart." }
             // The merged line takes the current unit price.
-            current[index] = current[index].copy(quantity = nextQuantity, unitPrice = unitPrice)
+            current[index] = current[index].copy(quantity = nextQuantity, unitPriceCentavos = unitPrice)
         } else {
             current.add(CartLine(signature, merchant.id, merchant.name, item.id, item.name, quantity, optionIds, deliveredOptions.map { it.name }, unitPrice))
         }

@@ -11,4 +11,5 @@ data class CustomerRiderDto(
     val longitude: Double? = null,
     val locationUpdatedAt: String? = null,
     val ratingAverage: Double = 0.0,
+    val plateNumber: String? = null,
 )

@@ -41,7 +41,7 @@ fun refreshCartPrices(lines: List<CartLine>, merchant: MerchantDetailDto): List<
         if (options.size != line.optionIds.size) return@map line
         // This can throw when basis prices are missing.
         line.copy(
-            name = item.name,
+            itemName = item.name,
             optionNames = options.map { it.name },
             unitPriceCentavos = selectedItemUnitPrice(item, optionIds),
         )

@@ -7,5 +7,6 @@ data class OrderHistoryDto(
     val status: String,
     val label: String,
     val note: String? = null,
+    val actorRole: String? = null,
     val createdAt: String? = null
 )

@@ -31,7 +31,7 @@ class CustomerOrderAlertNotifier(private val context: Context) {
         val attributes = AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_NOTIFICATION_EVENT)
             .build()
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(CHANNEL_ID, "Order progress updates", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "Rider acceptance, pickup, arrival, delivery, and cancellation alerts."

@@ -19,7 +19,7 @@ object CustomerPushTokenSync {
 
     fun registerCurrent(context: Context) {
         val app = context.applicationContext as? GarrerelCustomerApplication ?: return
-        if (!app.repository.isSignedIn()) return
+        if (!app.repository.isSignedIn) return
 
         FirebaseMessaging.getInstance().token
             .addOnSuccessListener { token -> register(context, token) }
@@ -27,7 +27,7 @@ object CustomerPushTokenSync {
 
     fun register(context: Context, token: String) {
         val app = context.applicationContext as? GarrerelCustomerApplication ?: return
-        if (!app.repository.isSignedIn() || token.isBlank()) return
+        if (!app.repository.isSignedIn || token.isBlank()) return
 
         scope.launch {
             // Failures are swallowed, and nothing here retries them.
@@ -41,7 +41,7 @@ object CustomerPushTokenSync {
         val app = context.applicationContext as? GarrerelCustomerApplication ?: return
         val token = currentToken()
         // The server copy is removed only while signed in. The local token is deleted regardless.
-        if (app.repository.isSignedIn() && !token.isNullOrBlank()) {
+        if (app.repository.isSignedIn && !token.isNullOrBlank()) {
             runCatching { app.repository.deleteDeviceToken(token) }
         }
         FirebaseMessaging.getInstance().deleteToken()

@@ -16,7 +16,7 @@ import app.garrerel.customer.data.WorkspaceResponse
  * Immutable snapshot of the customer screen. The defaults describe the first launch: starting,
  * signed out, on the home screen and tab.
  */
-internal data class CustomerUiState(
+data class CustomerUiState(
     val starting: Boolean = true,
     val selectedLocation: OperatorLocation? = null,
     val locations: List<OperatorLocation> = emptyList(),
@@ -47,6 +47,7 @@ internal data class CustomerUiState(
     val currentLongitude: Double? = null,
     val latestSavedAddressId: Long? = null,
     val busy: Boolean = false,
+    val loading: Boolean = false,
     val message: String? = null,
     val error: String? = null
 ) {

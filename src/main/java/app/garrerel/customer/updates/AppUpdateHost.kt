@@ -67,7 +67,7 @@ fun AppUpdateHost(
     // relaunches if the lifecycle owner changes.
     LaunchedEffect(lifecycle) {
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            viewModel.check(background = true)
+            viewModel.check()
         }
     }
 
@@ -80,9 +80,9 @@ fun AppUpdateHost(
     val available = policy?.available(currentVersionCode) == true
     val required = policy?.required(currentVersionCode) == true
     val blocksNavigation = mayBlockForUpdate(
-        requiredUpdate = required,
+        required = required,
         sessionReady = sessionReady,
-        activeWork = activeActivity,
+        activeActivity = activeActivity,
         busy = busy,
     )
     // Snoozing hides only an optional update. A required update stays visible whatever the snooze
@@ -98,7 +98,7 @@ fun AppUpdateHost(
 
     // Manual checks set the manual flag, which forces the dialog open even when no update is
     // found.
-    CompositionLocalProvider(LocalAppUpdateCheck provides { viewModel.check(manual = true, background = true) }) {
+    CompositionLocalProvider(LocalAppUpdateCheck provides { viewModel.check(manual = true) }) {
         // Insets are applied here only while the update banner sits on top of the content
         val insets = if (showOptionalAvailability && !showDialog) {
             WindowInsets.safeDrawing.only(WindowInsetsSides.Top + WindowInsetsSides.Horizontal)
@@ -119,7 +119,7 @@ fun AppUpdateHost(
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.bodySmall,
                         )
-                        TextButton(onClick = { viewModel.check(manual = true, background = true) }) {
+                        TextButton(onClick = { viewModel.check(manual = true) }) {
                             // During an active delivery the dialog can't start a download, so the
                             // label only offers to view it.
                             Text(if (activeActivity) "View" else "Update")
@@ -191,7 +191,7 @@ fun AppUpdateHost(
                 } else {
                     // This is reached when no update is available, for example a manual check that
                     // found nothing or a policy that is still null.
-                    TextButton(enabled = !state.loading, onClick = { viewModel.check(manual = true, background = true) }) {
+                    TextButton(enabled = !state.loading, onClick = { viewModel.check(manual = true) }) {
                         Text("Try again")
                     }
                 }
@@ -204,7 +204,7 @@ fun AppUpdateHost(
                 } else {
                     // When navigation is blocked, this replaces the dismiss action, so the dialog
                     // can only close once a new check clears the requirement.
-                    TextButton(enabled = !state.loading, onClick = { viewModel.check(manual = true, background = true) }) {
+                    TextButton(enabled = !state.loading, onClick = { viewModel.check(manual = true) }) {
                         Text("Check again")
                     }
                 }

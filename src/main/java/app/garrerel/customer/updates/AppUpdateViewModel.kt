@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import app.garrerel.customer.GarrerelCustomerApplication
 import com.google.gson.JsonParser
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
@@ -20,6 +21,7 @@ import okhttp3.Request
 
 internal class AppUpdateViewModel(application: Application) : AndroidViewModel(application) {
     private val preferences = application.getSharedPreferences("app_updates", Context.MODE_PRIVATE)
+    private val apiBase = GarrerelCustomerApplication.apiBaseUrl(application)
     /**
      * Redirects are not followed, so the response always comes from this exact endpoint.
      * callTimeout caps the whole call at 15 s.
@@ -116,7 +118,7 @@ internal class AppUpdateViewModel(application: Application) : AndroidViewModel(a
     }
 
     private suspend fun fetch(): UpdatePolicy? = withContext(Dispatchers.IO) {
-        val response = client.newCall(Request.Builder().url("https://shop.example/api/v1/mobile-updates/customer").header("Accept", "application/json").build()).execute()
+        val response = client.newCall(Request.Builder().url(apiBase + "mobile-updates/customer").header("Accept", "application/json").build()).execute()
         response.use { current ->
             if (!current.isSuccessful) error("Update check unavailable")
             val body = requireNotNull(current.body).source()
@@ -136,7 +138,7 @@ internal class AppUpdateViewModel(application: Application) : AndroidViewModel(a
             val latestName = root["latest_version_name"].asString
             val notes = root["notes"]?.asString.orEmpty()
             val downloadUrl = root["download_url"].asString
-            if (latestName.length !in 1..40 || notes.length > 1_000 || !trustedUpdateUrl(downloadUrl, "https://shop.example/api/v1/", "customer", latestCode)) error("Check failed.")
+            if (latestName.length !in 1..40 || notes.length > 1_000 || !trustedUpdateUrl(downloadUrl, apiBase, "customer", latestCode)) error("Check failed.")
             UpdatePolicy(latestCode, minimumCode, latestName, notes, downloadUrl)
         }
     }

@@ -63,7 +63,7 @@ import androidx.compose.ui.window.DialogProperties
 import app.garrerel.customer.ui.theme.Slate800
 import app.garrerel.customer.ui.theme.TextMain
 import app.garrerel.customer.ui.theme.TextMuted
-import app.garrerel.customer.ui.theme.garrerelOrange
+import app.garrerel.customer.ui.theme.GarrerelOrange
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import java.util.Locale
@@ -180,7 +180,7 @@ fun LocationPinPickerDialog(
                             Icon(
                                 Icons.Default.MyLocation,
                                 contentDescription = null,
-                                tint = garrerelOrange,
+                                tint = GarrerelOrange,
                                 modifier = Modifier.size(18.dp)
                             )
                             Text(
@@ -249,7 +249,7 @@ fun LocationPinPickerDialog(
                             modifier = Modifier.weight(1.25f),
                             shape = RoundedCornerShape(14.dp),
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = garrerelOrange,
+                                containerColor = GarrerelOrange,
                                 contentColor = Color.White
                             )
                         ) {
@@ -276,7 +276,7 @@ fun LocationPinPickerDialog(
 }
 
 @Composable
-private fun PinnedLocationMap(
+internal fun PinnedLocationMap(
     latitude: Double,
     longitude: Double,
     zoom: Int,
@@ -394,7 +394,7 @@ private fun PinnedLocationMap(
         ) {
             Surface(
                 shape = CircleShape,
-                color = garrerelOrange,
+                color = GarrerelOrange,
                 border = BorderStroke(3.dp, Color.White),
                 shadowElevation = 7.dp
             ) {
@@ -410,7 +410,7 @@ private fun PinnedLocationMap(
             Surface(
                 modifier = Modifier.size(8.dp),
                 shape = CircleShape,
-                color = garrerelOrange
+                color = GarrerelOrange
             ) {}
         }
 

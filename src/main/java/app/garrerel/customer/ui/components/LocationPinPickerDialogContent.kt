@@ -6,7 +6,11 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -64,7 +68,7 @@ private class LocationPinPickerDialogContent(
                 latitude = latitude.value,
                 longitude = longitude.value,
                 zoom = zoom.value,
-                onLocationChange = onLocationChange,
+                onCenterChanged = onLocationChange,
             )
 
             Row(
@@ -126,3 +130,24 @@ private class LocationPinPickerDialogContent(
         }
     }
 }
+
+@Composable
+private fun PinCoordinates(latitude: MutableState<Double>, longitude: MutableState<Double>) {
+    Text(
+        "%.5f, %.5f".format(java.util.Locale.US, latitude.value, longitude.value),
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
+        fontWeight = FontWeight.SemiBold,
+    )
+}
+
+@Composable
+private fun minusIcon() = Icon(Icons.Default.Remove, contentDescription = "Zoom out")
+
+@Composable
+private fun plusIcon() = Icon(Icons.Default.Add, contentDescription = "Zoom in")
+
+@Composable
+private fun dismissLabel() = Text("Cancel")
+
+@Composable
+private fun ButtonLabel(label: String) = Text(label, fontWeight = FontWeight.Bold)

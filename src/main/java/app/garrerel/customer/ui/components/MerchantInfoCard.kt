@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import app.garrerel.customer.data.MerchantDetailDto
 import app.garrerel.customer.ui.merchantHoursText
 import app.garrerel.customer.ui.merchantPreparationText
-import app.garrerel.customer.ui.theme.garrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelGreen
 
 @Composable
 fun MerchantInfoCard(
@@ -45,7 +45,7 @@ fun MerchantInfoCard(
     val facts = listOf(
         MerchantInfoFact("Hours", merchantHoursText(merchant.opensAt, merchant.closesAt), Icons.Filled.AccessTime),
         MerchantInfoFact("Prep time", merchantPreparationText(merchant.preparationMinutes), Icons.Filled.Bolt),
-        MerchantInfoFact("Min. order", merchant.minimumOrderCentavos.money())
+        MerchantInfoFact("Min. order", money(merchant.minimumOrderCentavos))
     )
 
     Surface(
@@ -116,14 +116,14 @@ private fun MerchantInfoCell(
                         imageVector = fact.icon,
                         contentDescription = null,
                         modifier = Modifier.size(if (compact) 18.dp else 20.dp),
-                        tint = garrerelGreen
+                        tint = GarrerelGreen
                     )
                 } else {
                     // A fact with no icon shows a ₱ glyph in the same tinted box, which keeps
                     // every cell's header the same size.
                     Text(
                         text = "₱",
-                        color = garrerelGreen,
+                        color = GarrerelGreen,
                         fontSize = if (compact) 16.sp else 18.sp,
                         fontWeight = FontWeight.ExtraBold
                     )

@@ -37,8 +37,8 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
-import app.garrerel.customer.ui.theme.garrerelGreen
-import app.garrerel.customer.ui.theme.garrerelOrange
+import app.garrerel.customer.ui.theme.GarrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelOrange
 import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import kotlin.math.PI
@@ -160,21 +160,21 @@ fun NativeRoutePreview(
             )
             drawPath(
                 path = route,
-                color = garrerelGreen,
+                color = GarrerelGreen,
                 style = Stroke(width = 4.dp.toPx(), cap = StrokeCap.Round, pathEffect = dash),
             )
         }
 
         RouteMarker(
             label = "A",
-            color = garrerelOrange,
+            color = GarrerelOrange,
             point = layout.pickup,
             radiusPx = markerHalfPx,
             modifier = Modifier.size(markerSize),
         )
         RouteMarker(
             label = "B",
-            color = garrerelGreen,
+            color = GarrerelGreen,
             point = layout.delivery,
             radiusPx = markerHalfPx,
             modifier = Modifier.size(markerSize),
@@ -342,3 +342,11 @@ private fun curvedRoute(start: Offset, end: Offset): Path {
         quadraticTo(control.x, control.y, end.x, end.y)
     }
 }
+
+private data class GeoCoordinate(val latitude: Double, val longitude: Double)
+
+private data class WorldPoint(val x: Double, val y: Double)
+
+private data class MapTile(val url: String, val left: Float, val top: Float)
+
+private data class RouteLayout(val tiles: List<MapTile>, val pickup: Offset, val delivery: Offset)

@@ -30,8 +30,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import app.garrerel.customer.ui.theme.garrerelGreen
-import app.garrerel.customer.ui.theme.garrerelOrange
+import app.garrerel.customer.ui.theme.GarrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelOrange
 import java.util.Locale
 
 @Composable
@@ -78,7 +78,7 @@ fun RouteMapPreview(
         modifier = Modifier.padding(start = 16.dp, top = 14.dp, end = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
       ) {
-        Icon(Icons.Default.Map, null, tint = garrerelGreen)
+        Icon(Icons.Default.Map, null, tint = GarrerelGreen)
         Column(
           modifier = Modifier
             .weight(1f)
@@ -126,8 +126,8 @@ private fun RouteLegend(pickupLabel: String, deliveryLabel: String) {
   ) {
     // The A and B badges use the same letters as the markers drawn on the map page, pairing each
     // label with its point.
-    RouteLegendRow("A", garrerelOrange, pickupLabel)
-    RouteLegendRow("B", garrerelGreen, deliveryLabel)
+    RouteLegendRow("A", GarrerelOrange, pickupLabel)
+    RouteLegendRow("B", GarrerelGreen, deliveryLabel)
   }
 }
 

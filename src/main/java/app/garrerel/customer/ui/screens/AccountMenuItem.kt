@@ -8,15 +8,17 @@ import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import app.garrerel.customer.ui.components.MenuGroup
+import app.garrerel.customer.ui.components.MenuRow
 import app.garrerel.customer.ui.CustomerUiState
 
-private class AccountMenuItem(
+internal class AccountMenuItem(
     private val onEditProfile: () -> Unit,
     private val state: CustomerUiState,
     private val onAddresses: () -> Unit,
     private val onChangeLocation: () -> Unit,
     private val onPassword: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The item index is ignored; content depends only on state and the four callbacks.
      */

@@ -5,15 +5,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import app.garrerel.customer.ui.components.MenuGroup
+import app.garrerel.customer.ui.components.MenuRow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class AccountMetricsItem(
+internal class AccountMetricsItem(
     private val totalOrders: Int,
     private val activeOrders: Int,
     private val couponCount: Int,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The Int item index is ignored; only the three constructor counts are shown.
      */

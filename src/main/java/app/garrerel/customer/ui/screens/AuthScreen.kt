@@ -52,10 +52,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.garrerel.customer.ui.CustomerAuthMode
-import app.garrerel.customer.ui.theme.garrerelCream
-import app.garrerel.customer.ui.theme.garrerelGreen
-import app.garrerel.customer.ui.theme.garrerelGreenDark
-import app.garrerel.customer.ui.theme.garrerelOrange
+import app.garrerel.customer.ui.theme.GarrerelCream
+import app.garrerel.customer.ui.theme.GarrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelGreenDark
+import app.garrerel.customer.ui.theme.GarrerelOrange
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.filled.LocationOn
+import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Renders the login or registration form for the given mode and hands raw field values to the
@@ -101,7 +104,7 @@ fun CustomerAuthScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(garrerelCream),
+            .background(GarrerelCream),
         contentPadding = PaddingValues(horizontal = 18.dp, vertical = 12.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
@@ -143,12 +146,12 @@ fun CustomerAuthScreen(
                     Button(
                         onClick = { onLogin(emailInput, passwordInput) },
                         enabled = emailInput.isNotBlank() && passwordInput.isNotBlank(),
-                        colors = ButtonDefaults.buttonColors(containerColor = garrerelOrange),
+                        colors = ButtonDefaults.buttonColors(containerColor = GarrerelOrange),
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp)
                     ) { Text(submitLabel) }
                     TextButton(onClick = onShowRegistration) {
-                        Text(supportingLabel, color = garrerelOrange)
+                        Text(supportingLabel, color = GarrerelOrange)
                     }
                     TextButton(onClick = onPrivacy) {
                         Text(
@@ -228,7 +231,7 @@ fun CustomerAuthScreen(
                             color = MaterialTheme.colorScheme.onSurfaceVariant
                         )
                         TextButton(onClick = onPrivacy, contentPadding = PaddingValues(0.dp)) {
-                            Text("Privacy Policy", color = garrerelOrange, fontSize = 12.sp)
+                            Text("Privacy Policy", color = GarrerelOrange, fontSize = 12.sp)
                         }
                     }
                     // All seven conditions must hold. Values are passed exactly as typed, with no
@@ -252,12 +255,12 @@ fun CustomerAuthScreen(
                                 passwordInput == confirmPasswordInput &&
                                 passwordInput.length >= 6 &&
                                 privacyAgreed,
-                        colors = ButtonDefaults.buttonColors(containerColor = garrerelOrange),
+                        colors = ButtonDefaults.buttonColors(containerColor = GarrerelOrange),
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp)
                     ) { Text(submitLabel) }
                     TextButton(onClick = onShowLogin) {
-                        Text(supportingLabel, color = garrerelOrange)
+                        Text(supportingLabel, color = GarrerelOrange)
                     }
                     TextButton(onClick = onPrivacy) {
                         Text(
@@ -286,7 +289,7 @@ private fun AuthWelcome(
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(Brush.linearGradient(listOf(garrerelGreenDark, garrerelGreen, Color(0xFF1B7049))))
+                .background(Brush.linearGradient(listOf(GarrerelGreenDark, GarrerelGreen, Color(0xFF1B7049))))
                 .padding(20.dp)
         ) {
             // Box draws children in order, so both circles sit behind the Column that follows.
@@ -303,11 +306,11 @@ private fun AuthWelcome(
                     .align(Alignment.BottomEnd)
                     .padding(end = 66.dp)
                     .size(42.dp)
-                    .background(garrerelOrange.copy(alpha = 0.16f), CircleShape)
+                    .background(GarrerelOrange.copy(alpha = 0.16f), CircleShape)
             )
             Column(verticalArrangement = Arrangement.spacedBy(9.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(9.dp)) {
-                    Surface(shape = CircleShape, color = garrerelOrange) {
+                    Surface(shape = CircleShape, color = GarrerelOrange) {
                         // No content description, because the "GarrerelAPP" text beside the icon
                         // already names it.
                         Icon(Icons.Default.ShoppingBag, contentDescription = null, tint = Color.White, modifier = Modifier.padding(8.dp).size(18.dp))
@@ -331,7 +334,7 @@ private fun AuthWelcome(
  * Any other imeAction, including the default Next, falls back to Compose's default handling.
  */
 @Composable
-private fun PasswordField(
+internal fun PasswordField(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
@@ -364,4 +367,47 @@ private fun PasswordField(
         singleLine = true,
         shape = RoundedCornerShape(14.dp)
     )
+}
+
+internal const val garrerelPrivacyLinkLabel = "Privacy Policy"
+
+@Composable
+private fun AuthCard(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Surface(shape = RoundedCornerShape(24.dp), color = Color.White, shadowElevation = 2.dp) {
+        Column(Modifier.fillMaxWidth().padding(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            Text(title, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
+            content()
+        }
+    }
+}
+
+@Composable
+private fun AuthField(
+    icon: ImageVector,
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    keyboardType: KeyboardType,
+    imeAction: ImeAction,
+    onNext: () -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        leadingIcon = { Icon(icon, contentDescription = null) },
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
+        keyboardActions = KeyboardActions(onNext = { onNext() }),
+        singleLine = true,
+        shape = RoundedCornerShape(14.dp),
+    )
+}
+
+@Composable
+private fun AuthWelcomeLocation(locationName: String) {
+    Row(Modifier.padding(horizontal = 12.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.LocationOn, contentDescription = null, tint = Color.White, modifier = Modifier.size(16.dp))
+        Text(locationName, Modifier.padding(start = 6.dp), color = Color.White, fontWeight = FontWeight.SemiBold)
+    }
 }

@@ -58,6 +58,17 @@ import app.garrerel.customer.ui.theme.GarrerelGreen
 import app.garrerel.customer.ui.theme.GarrerelOrange
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.Modifier
+import app.garrerel.customer.data.CartLine
+import app.garrerel.customer.data.CustomerDto
+import app.garrerel.customer.ui.components.GarrerelCard
+import app.garrerel.customer.ui.components.RouteMapPreview
 
 /**
  * This is the fallback map centre for the pin picker when no point was chosen and the caller
@@ -200,9 +211,9 @@ private fun CartItemsStage(
     ) {
         // An empty cart shows only the empty message, with no header, footer or continue button.
         if (state.cart.isEmpty()) {
-            item { EmptyCartMessage(onAddMore) }
+            item { EmptyCartItem(onAddMore) }
         } else {
-            item { CartHeader(state = state, onClear = onClear) }
+            item { CartSummaryItem(state = state, onClear = onClear) }
             // Keys must be unique within the list, so two cart lines must never share a signature.
             // Stable keys keep row state attached to the right line when the list changes.
             items(state.cart, key = { it.signature }) { line ->
@@ -257,7 +268,7 @@ private fun CheckoutStage(
         // The summary row appears only when the workspace has a customer.
         state.workspace?.customer?.let { customer -> item { CustomerSummary(customer) } }
         item {
-            AddressSection(
+            GarrerelCard(Modifier.fillMaxWidth()) { CheckoutAddressContent(
                 addresses = addresses,
                 showAddressForm = showAddressForm,
                 onToggleAddressForm = onToggleAddressForm,
@@ -265,7 +276,7 @@ private fun CheckoutStage(
                 onSelectAddress = onSelectAddress,
                 state = state,
                 onSaveAddress = onSaveAddress,
-            )
+            )(this) }
         }
         // Until an address is selected, only the header, customer summary and address section are
         // shown. This keeps Place Order unreachable with no address, and the map also needs both
@@ -467,5 +478,104 @@ fun AddressLocationForm(
                 showPinPicker = false
             },
         )
+    }
+}
+
+private enum class CartStage { ITEMS, CHECKOUT }
+
+@Composable
+private fun CartLineItem(line: CartLine, onRemove: (String) -> Unit, onQuantity: (String, Int) -> Unit) {
+    Card(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(18.dp),
+        colors = CardDefaults.cardColors(containerColor = Color.White),
+    ) {
+        CartLineContent(line, onQuantity, onRemove)
+    }
+}
+
+@Composable
+private fun CartAddMoreRow(onAddMore: () -> Unit) {
+    OutlinedButton(onClick = onAddMore, modifier = Modifier.fillMaxWidth()) {
+        Icon(Icons.Default.Add, contentDescription = null)
+        Text("Add more items", Modifier.padding(start = 7.dp), fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun CartFooter(state: CustomerUiState, onContinue: () -> Unit, onSignIn: () -> Unit) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        PriceRow("Subtotal", state.cartTotalCentavos, bold = true)
+        if (!state.signedIn) {
+            Text("Sign in to choose a delivery address and place your order.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+            TextButton(onClick = onSignIn) { Text("Sign in") }
+        }
+        Button(onClick = onContinue, modifier = Modifier.fillMaxWidth()) { Text("Continue to checkout", fontWeight = FontWeight.Black) }
+    }
+}
+
+@Composable
+private fun CheckoutHeader(onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back to cart") }
+        Text("Checkout", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Black)
+    }
+}
+
+@Composable
+private fun CustomerSummary(customer: CustomerDto) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        Text(customer.name, fontWeight = FontWeight.Black)
+        Text(customer.phone, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun PickupMap(pickupLatitude: Double, pickupLongitude: Double, selectedAddress: CustomerAddressDto, pickupName: String) {
+    RouteMapPreview(
+        pickupLatitude = pickupLatitude,
+        pickupLongitude = pickupLongitude,
+        deliveryLatitude = selectedAddress.latitude,
+        deliveryLongitude = selectedAddress.longitude,
+        pickupLabel = pickupName,
+        deliveryLabel = selectedAddress.label,
+    )
+}
+
+@Composable
+private fun InstructionsSection(instructions: String, onInstructionsChanged: (String) -> Unit, payment: String, onPaymentChanged: (String) -> Unit) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        OutlinedTextField(instructions, onInstructionsChanged, label = { Text("Rider instructions (optional)") }, modifier = Modifier.fillMaxWidth())
+        Text("Payment", fontWeight = FontWeight.Black)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf("cash" to "Cash", "gcash" to "GCash", "card" to "Card").forEach { (method, label) ->
+                FilterChip(selected = payment == method, onClick = { onPaymentChanged(method) }, label = { Text(label) })
+            }
+        }
+    }
+}
+
+@Composable
+private fun CouponSection(coupon: String, onCouponChanged: (String) -> Unit) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        OutlinedTextField(coupon, onCouponChanged, label = { Text("Coupon code") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    }
+}
+
+@Composable
+private fun PlaceOrderSection(state: CustomerUiState, onPlaceOrder: () -> Unit) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        val quote = state.quote
+        if (quote == null) {
+            Text("Calculating your total…", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        } else {
+            PriceRow("Items", quote.itemsTotalCentavos)
+            PriceRow("Delivery fee (${"%.1f".format(java.util.Locale.US, quote.distanceKm)} km)", quote.deliveryFeeCentavos)
+            if (quote.discountCentavos > 0) PriceRow("Discount", -quote.discountCentavos)
+            PriceRow("Total", quote.customerTotalCentavos, bold = true)
+        }
+        Button(onClick = onPlaceOrder, enabled = !state.busy, modifier = Modifier.fillMaxWidth()) {
+            Text("Place order", fontWeight = FontWeight.Black)
+        }
     }
 }

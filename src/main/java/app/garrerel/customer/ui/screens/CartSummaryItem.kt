@@ -14,9 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.garrerel.customer.ui.CustomerUiState
+import app.garrerel.customer.ui.theme.GarrerelCoral
 
 @Composable
-private fun CartSummaryItem(
+internal fun CartSummaryItem(
     state: CustomerUiState,
     onClear: () -> Unit,
 ) {

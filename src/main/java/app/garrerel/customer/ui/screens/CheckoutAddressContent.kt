@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 
 import app.garrerel.customer.data.CustomerAddressDto
 import app.garrerel.customer.ui.CustomerUiState
-import app.garrerel.customer.ui.theme.garrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelGreen
 
 /** Card content for picking a saved delivery address or adding a new one. */
 internal class CheckoutAddressContent(
@@ -36,7 +36,7 @@ internal class CheckoutAddressContent(
     private val selectedAddressId: Long,
     private val onSelectAddress: (CustomerAddressDto) -> Unit,
     private val state: CustomerUiState,
-    private val onSaveAddress: (label: String, address: String, notes: String, latitude: Double?, longitude: Double?) -> Unit
+    private val onSaveAddress: (label: String, address: String, notes: String, latitude: Double, longitude: Double) -> Unit
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
@@ -51,7 +51,7 @@ internal class CheckoutAddressContent(
     private fun ColumnScope.AddressSection() {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
             // The icon is decorative because the title beside it names the section.
-            Icon(Icons.Default.LocationOn, contentDescription = null, tint = garrerelGreen)
+            Icon(Icons.Default.LocationOn, contentDescription = null, tint = GarrerelGreen)
             // Weight 1 on the title pushes the toggle button to the row's end.
             Text("Delivery address", fontWeight = FontWeight.Black, modifier = Modifier.weight(1f).padding(start = 8.dp), style = MaterialTheme.typography.titleMedium)
             TextButton(onClick = onToggleAddressForm) {
@@ -78,8 +78,11 @@ internal class CheckoutAddressContent(
         }
         // The form is always shown when there is no saved address yet.
         AnimatedVisibility(visible = showAddressForm || addresses.isEmpty(), enter = expandVertically(tween(240)) + fadeIn(tween(220)), exit = shrinkVertically(tween(200)) + fadeOut(tween(140))) {
-            AddressForm(state, onSaveAddress)
+            AddressLocationForm(state.currentLatitude, state.currentLongitude, onSaveAddress)
         }
     }
 
 }
+
+@Composable
+private fun AddressFormToggleText(showAddressForm: Boolean) = Text(if (showAddressForm) "Close" else "Add new")

@@ -48,9 +48,9 @@ internal class CustomerScreenContent(
                         signedIn,
                         alertCount,
                         query,
-                        viewModel::updateSearch,
+                        viewModel::loadStorefront,
                         viewModel::openMerchant,
-                        viewModel::logout,
+                        viewModel::openErrand,
                         {
                             // Login from home passes HOME, the same kind of value the auth screen
                             // later re-sends from returnAfterAuth.
@@ -73,7 +73,7 @@ internal class CustomerScreenContent(
                     CustomerStoresScreen(
                         storefront,
                         query,
-                        viewModel::updateSearch,
+                        viewModel::loadStorefront,
                         viewModel::openMerchant
                     )
                 }
@@ -94,16 +94,15 @@ internal class CustomerScreenContent(
                 }
 
                 CustomerScreen.ERRAND -> {
-                    // The whole state is passed, plus both viewModel.saveAddress and the host's
-                    // onSaveAddress as separate callbacks.
+                    // The whole state is passed; new addresses go through the host's onSaveAddress.
                     CustomerErrandScreen(
                         state,
-                        viewModel::updateErrandDraft,
-                        viewModel::updateErrandDetail,
-                        viewModel::lookupErrandQuote,
-                        viewModel::placeErrand,
-                        viewModel::resetErrandDraft,
-                        viewModel::saveAddress,
+                        viewModel::searchErrandPickup,
+                        viewModel::selectErrandPickup,
+                        viewModel::clearErrandPickup,
+                        viewModel::clearErrandQuote,
+                        viewModel::quoteErrand,
+                        viewModel::checkoutErrand,
                         onSaveAddress
                     )
                 }
@@ -115,9 +114,9 @@ internal class CustomerScreenContent(
                             // Login from the cart passes CART instead of HOME.
                             viewModel.showLogin(CustomerTab.CART)
                         },
-                        viewModel::updateCartQuantity,
-                        viewModel::updateCartPaymentMethod,
-                        viewModel::quoteCart,
+                        viewModel::updateQuantity,
+                        viewModel::removeCartLine,
+                        viewModel::clearCart,
                         {
                             // Reopen the merchant of the first cart line, or fall back to the store list.
                             val mid = state.cart.firstOrNull()?.merchantId
@@ -127,8 +126,8 @@ internal class CustomerScreenContent(
                             // merchant is used.
                             if (mid == null || viewModel.openMerchant(mid) == null) viewModel.openStores()
                         },
-                        viewModel::placeCart,
-                        viewModel::saveAddress,
+                        viewModel::quote,
+                        viewModel::checkout,
                         onSaveAddress
                     )
                 }
@@ -145,9 +144,9 @@ internal class CustomerScreenContent(
                     val order = state.selectedOrder
                     CustomerOrderDetailScreen(
                         order,
-                        viewModel::refreshOrder,
-                        viewModel::runOrderAction,
-                        viewModel::createSupportCase,
+                        viewModel::cancelOrder,
+                        viewModel::rateOrder,
+                        viewModel::rateMerchantOrder,
                         state.busy,
                         state.error
                     )
@@ -157,8 +156,8 @@ internal class CustomerScreenContent(
                     val alerts = state.alerts
                     CustomerNotificationsScreen(
                         alerts,
-                        viewModel::openAlert,
-                        viewModel::acknowledgeAlerts
+                        viewModel::openOrder,
+                        viewModel::refreshNotifications
                     )
                 }
 
@@ -182,9 +181,9 @@ internal class CustomerScreenContent(
                         viewModel::logout,
                         onOpenPrivacy,
                         onOpenAccountDeletion,
-                        viewModel::requestDeletion,
-                        viewModel::dismissStatus,
-                        viewModel::clearError,
+                        viewModel::deleteAccount,
+                        viewModel::openNotifications,
+                        viewModel::openSupport,
                         onChangeLocation
                     )
                 }
@@ -225,7 +224,7 @@ internal class CustomerScreenContent(
                         cases,
                         orders,
                         viewModel::createSupportCase,
-                        viewModel::replyToSupportCase
+                        viewModel::replySupportCase
                     )
                 }
 
@@ -237,15 +236,15 @@ internal class CustomerScreenContent(
                     CustomerAuthScreen(
                         authMode,
                         locationName,
-                        viewModel::requestAuthCode,
-                        viewModel::verifyAuthCode,
+                        viewModel::login,
+                        viewModel::register,
                         {
                             // Re-showing login passes the current returnAfterAuth back in, so
                             // switching auth mode keeps the same destination. The value is read
                             // from the state this instance was built with.
                             viewModel.showLogin(state.returnAfterAuth)
                         },
-                        viewModel::clearError,
+                        viewModel::showRegistration,
                         onOpenPrivacy
                     )
                 }

@@ -143,9 +143,9 @@ fun CustomerShell(
                             // Keyed on the tab, not the screen. Pushed screens opened from the
                             // HOME or ACCOUNT tab still show the bell, including the NOTIFICATIONS
                             // screen itself.
-                            IconButton(onClick = { viewModel.openScreen(CustomerScreen.NOTIFICATIONS) }) {
+                            IconButton(onClick = { viewModel.openNotifications() }) {
                                 // A count of zero or less shows the bare icon with no badge.
-                                BadgedBox(badge = { if (state.unreadNotificationCount > 0) Badge { Text(state.unreadNotificationCount.toString()) } }) {
+                                BadgedBox(badge = { if (state.alertCount > 0) Badge { Text(state.alertCount.toString()) } }) {
                                     Icon(Icons.Filled.Notifications, contentDescription = "Notifications")
                                 }
                             }
@@ -162,7 +162,7 @@ fun CustomerShell(
                 ReferenceBottomBar(
                     selected = state.tab,
                     cartCount = state.cartCount,
-                    onSelect = viewModel::selectTab,
+                    onSelect = viewModel::chooseTab,
                 )
             }
         },
@@ -181,7 +181,7 @@ fun CustomerShell(
                         MessageBanner(
                             text = it,
                             isError = state.error != null,
-                            onDismiss = viewModel::dismissMessage,
+                            onDismiss = viewModel::clearMessage,
                         )
                     }
                 }
@@ -203,15 +203,14 @@ fun CustomerShell(
                     label = "customer-screen",
                     modifier = Modifier.weight(1f),
                 ) { screen ->
-                    ScreenContent(
-                        screen = screen,
+                    CustomerScreenContent(
                         state = state,
                         viewModel = viewModel,
+                        onChangeLocation = onChangeLocation,
                         onSaveAddress = onSaveAddress,
                         onOpenPrivacy = onOpenPrivacy,
                         onOpenAccountDeletion = onOpenAccountDeletion,
-                        onChangeLocation = onChangeLocation,
-                    )
+                    )(this, screen)
                 }
             }
             // Drawn after the Column in the same Box, so it sits on top of the banner and content

@@ -17,13 +17,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import app.garrerel.customer.ui.theme.GarrerelCoral
+import app.garrerel.customer.ui.theme.GarrerelIcon
 
 /**
  * Empty-cart placeholder. The cart icon and button icon have no content description because the
  * text beside them already says the same thing.
  */
 @Composable
-private fun EmptyCartItem(onAddMore: () -> Unit) {
+internal fun EmptyCartItem(onAddMore: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

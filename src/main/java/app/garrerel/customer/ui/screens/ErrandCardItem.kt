@@ -15,6 +15,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.foundation.background
 
 /**
  * Adds one card item. Tapping anywhere on the card calls onOpenErrand, which takes no argument.
@@ -23,33 +30,12 @@ internal fun LazyListScope.errandCardItem(
     onOpenErrand: () -> Unit,
 ) {
     item {
-        Card(
-            modifier = Modifier.fillMaxWidth(),
-            onClick = onOpenErrand,
-            shape = RoundedCornerShape(18.dp),
-            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer),
-            elevation = CardDefaults.cardElevation(defaultElevation = 1.dp),
-        ) {
-            Row(
-                modifier = Modifier.padding(16.dp),
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(12.dp),
-            ) {
-                // The 58dp fruit image has a fixed size. The text column beside it takes the rest
-                // of the row width.
-                CitrusFruit(size = 58.dp)
-                // weight(1f) makes the text column fill the space left after the image and the
-                // 12dp gap.
-                Column(modifier = Modifier.weight(1f)) {
-                    Text("Citrus on demand", fontWeight = FontWeight.Bold)
-                    // The price and time are fixed text and do not come from any data.
-                    Text(
-                        "From P75 · Drink run in 28 min",
-                        color = MaterialTheme.colorScheme.onPrimaryContainer,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                }
-            }
-        }
+        ErrandBanner(onOpenErrand)
     }
+}
+
+/** Placeholder art for the errand card: one solid citrus-coloured disc. */
+@Composable
+internal fun CitrusFruit(size: Dp) {
+    Box(Modifier.size(size).background(Color(0xFFF5A623), CircleShape))
 }

@@ -1,5 +1,7 @@
 package app.garrerel.customer.ui.screens
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -24,6 +26,14 @@ import app.garrerel.customer.ui.components.LocationPinPickerDialog
 import app.garrerel.customer.ui.components.money
 import kotlinx.coroutines.delay
 import java.util.Locale
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Button
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.text.input.KeyboardType
+import app.garrerel.customer.ui.components.GarrerelCard
+import app.garrerel.customer.ui.components.NativeRoutePreview
 
 private const val DefaultErrandMapLatitude = 14.1136
 private const val DefaultErrandMapLongitude = 121.5573
@@ -41,16 +51,22 @@ internal fun CustomerErrandScreen(
 ) {
     val workspace = state.workspace
     val addresses = workspace?.addresses.orEmpty()
-    var selectedAddressId by remember { mutableStateOf<Long?>(null) }
-    var showAddressForm by remember { mutableStateOf(false) }
-    var showPickupPinPicker by remember { mutableStateOf(false) }
+    val selectedAddressIdState = remember { mutableStateOf<Long?>(null) }
+    var selectedAddressId by selectedAddressIdState
+    val showAddressFormState = remember { mutableStateOf(false) }
+    var showAddressForm by showAddressFormState
+    val showPickupPinPickerState = remember { mutableStateOf(false) }
+    var showPickupPinPicker by showPickupPinPickerState
     // Read only on first composition; a later change to errandPickup does not reset the typed
     // query.
-    var pickupQuery by remember { mutableStateOf(state.errandPickup?.label.orEmpty()) }
+    val pickupQueryState = remember { mutableStateOf(state.errandPickup?.label.orEmpty()) }
+    var pickupQuery by pickupQueryState
     var orderText by remember { mutableStateOf("") }
     var budgetText by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var paymentMethod by remember { mutableStateOf("cash") }
+    val noteState = remember { mutableStateOf("") }
+    val note by noteState
+    val paymentMethodState = remember { mutableStateOf("cash") }
+    val paymentMethod by paymentMethodState
     // Non-numeric text gives null, and null or a value of zero or less counts as a missing budget.
     // The parsed Double goes to onQuote and onCheckout unchanged.
     val budgetCentavos = budgetText.toDoubleOrNull()
@@ -114,33 +130,33 @@ internal fun CustomerErrandScreen(
         item { ErrandProgressItem(completedSteps = completedSteps) }
 
         item {
-            PickupItem(
-                onPickupChanged = onPickupChanged,
-                onSearchPickup = onSearchPickup,
-                state = state,
-                pickupQuery = pickupQuery,
-                onSetPickupQuery = { pickupQuery = it },
-                onSetShowPickupPinPicker = { showPickupPinPicker = it },
-                onSelectPickup = onSelectPickup,
-            )
+            GarrerelCard(Modifier.fillMaxWidth()) {
+                PickupCardContent(
+                    onPickupChanged = onPickupChanged,
+                    onSearchPickup = onSearchPickup,
+                    state = state,
+                    pickupQuery = pickupQueryState,
+                    showPickupPinPicker = showPickupPinPickerState,
+                    onSelectPickup = onSelectPickup,
+                )
+            }
         }
         item {
             ItemsItem(onClearQuote = onClearQuote, orderText = orderText, onSetOrderText = { orderText = it }, itemCount = itemCount, budgetText = budgetText, onSetBudgetText = { budgetText = it })
         }
         item {
-            AddressItem(
-                addresses = addresses,
-                showAddressForm = showAddressForm,
-                onSetShowAddressForm = { showAddressForm = it },
-                onClearQuote = onClearQuote,
-                selectedAddressId = selectedAddressId,
-                onSetSelectedAddressId = { selectedAddressId = it },
-                state = state,
-                onSaveAddress = onSaveAddress,
-                note = note,
-                onSetNote = { note = it },
-                paymentMethod = paymentMethod,
-                onSetPaymentMethod = { paymentMethod = it },
+            GarrerelCard(
+                Modifier.fillMaxWidth(),
+                content = deliveryPlaceSection(
+                    addresses = addresses,
+                    showAddressForm = showAddressFormState,
+                    onClearQuote = onClearQuote,
+                    selectedAddressId = selectedAddressIdState,
+                    state = state,
+                    onSaveAddress = onSaveAddress,
+                    instructions = noteState,
+                    paymentMethod = paymentMethodState,
+                ),
             )
         }
         // The delivery item needs both ends, so it is left out until pickup and address are both
@@ -157,11 +173,11 @@ internal fun CustomerErrandScreen(
 
     if (showPickupPinPicker) {
         LocationPinPickerDialog(
-            fallbackLatitude = state.errandPickup?.latitude ?: state.currentLatitude ?: state.selectedLocation?.latitude ?: DefaultErrandMapLatitude,
-            fallbackLongitude = state.errandPickup?.longitude ?: state.currentLongitude ?: state.selectedLocation?.longitude ?: DefaultErrandMapLongitude,
+            initialLatitude = state.errandPickup?.latitude ?: state.currentLatitude ?: state.selectedLocation?.latitude ?: DefaultErrandMapLatitude,
+            initialLongitude = state.errandPickup?.longitude ?: state.currentLongitude ?: state.selectedLocation?.longitude ?: DefaultErrandMapLongitude,
             title = "Pin the pickup location",
-            subtitle = "Move the map until the orange pin is on the exact store entrance or pickup meeting point.",
-            actionLabel = "Use pickup pin",
+            guidance = "Move the map until the orange pin is on the exact store entrance or pickup meeting point.",
+            confirmLabel = "Use pickup pin",
             onDismiss = { showPickupPinPicker = false },
             onConfirm = { latitude, longitude ->
                 val label = pickupQuery.trim().takeIf { it.length >= 3 }
@@ -179,7 +195,7 @@ internal fun CustomerErrandScreen(
 internal fun EstimateRow(label: String, centavos: Long, emphasized: Boolean = false) {
     Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.Top) {
         Text(label, fontWeight = if (emphasized) FontWeight.Black else FontWeight.Normal)
-        Text(centavos.money(), fontWeight = if (emphasized) FontWeight.Black else FontWeight.SemiBold)
+        Text(money(centavos), fontWeight = if (emphasized) FontWeight.Black else FontWeight.SemiBold)
     }
 }
 
@@ -187,3 +203,77 @@ internal fun EstimateRow(label: String, centavos: Long, emphasized: Boolean = fa
  * Locale.US keeps the dot as decimal separator whatever the device locale.
  */
 private fun Double.shortCoordinate(): String = "%.5f".format(Locale.US, this)
+
+@Composable
+private fun ErrandProgressItem(completedSteps: Int) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        Text("Garrerel Errand", fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
+        Text("$completedSteps of 4 steps ready", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        LinearProgressIndicator(progress = { completedSteps / 4f }, modifier = Modifier.fillMaxWidth())
+    }
+}
+
+@Composable
+private fun ItemsItem(onClearQuote: () -> Unit, orderText: String, onSetOrderText: (String) -> Unit, itemCount: Int, budgetText: String, onSetBudgetText: (String) -> Unit) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        Text("2. Shopping list and budget", fontWeight = FontWeight.Black)
+        OutlinedTextField(
+            value = orderText,
+            onValueChange = { onSetOrderText(it); onClearQuote() },
+            label = { Text("One item per line") },
+            minLines = 3,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Text("$itemCount item${if (itemCount == 1) "" else "s"}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        OutlinedTextField(
+            value = budgetText,
+            onValueChange = { onSetBudgetText(it); onClearQuote() },
+            label = { Text("Item budget (₱)") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+}
+
+@Composable
+private fun DeliveryItem(state: CustomerUiState, selectedAddress: CustomerAddressDto) {
+    val pickup = state.errandPickup ?: return
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        Text("Route", fontWeight = FontWeight.Black)
+        NativeRoutePreview(pickup.latitude, pickup.longitude, selectedAddress.latitude, selectedAddress.longitude)
+        Text("${pickup.label} → ${selectedAddress.label}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun CheckoutItem(
+    state: CustomerUiState,
+    missingRequirements: List<String>,
+    selectedAddress: CustomerAddressDto?,
+    budgetCentavos: Double?,
+    onCheckout: (CustomerAddressDto, String, Double, String, String) -> Unit,
+    orderText: String,
+    note: String,
+    paymentMethod: String,
+) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        Text("4. Estimate and place errand", fontWeight = FontWeight.Black)
+        if (missingRequirements.isNotEmpty()) {
+            Text("Still needed: ${missingRequirements.joinToString(", ")}", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+        state.errandQuote?.let { quote ->
+            EstimateRow("Item budget", quote.itemBudgetCentavos)
+            EstimateRow("Errand fee", quote.errandFeeCentavos)
+            EstimateRow("Delivery fee", quote.deliveryFeeCentavos)
+            EstimateRow("Estimated maximum total", quote.customerTotalCentavos, emphasized = true)
+        }
+        Button(
+            onClick = {
+                if (selectedAddress != null && budgetCentavos != null) onCheckout(selectedAddress, orderText, budgetCentavos, note, paymentMethod)
+            },
+            enabled = missingRequirements.isEmpty() && !state.busy,
+            modifier = Modifier.fillMaxWidth(),
+        ) { Text("Place errand", fontWeight = FontWeight.Black) }
+    }
+}

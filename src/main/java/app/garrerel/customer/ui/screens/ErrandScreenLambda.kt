@@ -63,7 +63,7 @@ internal fun deliveryPlaceSection(
                     // Picking a card always runs onClearQuote, even when that address is already
                     // selected, so any earlier quote is dropped on every tap.
                     Card(onClick={ selectedAddressId.value = address.id ; onClearQuote.invoke() }, colors = CardDefaults.cardColors(containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant), modifier = Modifier.fillMaxWidth(),) {
-                        Text(text = "${address.labelName}: ${address.lineOne} ${address.barangay}, ${address.cityMunicipality}",)
+                        Text(text = "${address.label}: ${address.address}",)
                     }
                 }
             }
@@ -71,7 +71,7 @@ internal fun deliveryPlaceSection(
             // flag but changes nothing on screen until an address exists. The exit animations are
             // shorter than the enter ones.
             AnimatedVisibility(visible = showAddressForm.value || addresses.isEmpty(), enter = expandVertically(animationSpec = tween(durationMillis = 240,)) + fadeIn(animationSpec = tween(durationMillis = 220,)), exit = shrinkVertically(animationSpec = tween(durationMillis = 200,)) + fadeOut(animationSpec = tween(durationMillis = 140,)),) {
-                ErrandAddressForm(state = state, onSaveAddress = onSaveAddress,)
+                AddressLocationForm(state.currentLatitude, state.currentLongitude, onSaveAddress)
             }
             // Instructions are stored exactly as typed, with no trimming. An empty value is
             // allowed.

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.sp
 import app.garrerel.customer.data.MenuOptionDto
 import app.garrerel.customer.data.OptionGroupDto
 import app.garrerel.customer.ui.components.money
-import app.garrerel.customer.ui.theme.garrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelGreen
 
 @Composable
-private fun ItemOptionsSheetContent(group: OptionGroupDto, selected: MutableState<Set<Int>>) {
+internal fun ItemOptionsSheetContent(group: OptionGroupDto, selected: MutableState<Set<Int>>) {
     Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
@@ -36,7 +36,7 @@ private fun ItemOptionsSheetContent(group: OptionGroupDto, selected: MutableStat
                 // control.
                 Text(
                     if (group.maximumChoices == 1) "Select one" else "Choose ${group.minimumChoices}\u2013${group.maximumChoices}",
-                    color = garrerelGreen,
+                    color = GarrerelGreen,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -60,7 +60,7 @@ private fun ItemOptionsSheetContent(group: OptionGroupDto, selected: MutableStat
                 Text(option.name, modifier = Modifier.weight(1f), fontWeight = if (chosen) FontWeight.Bold else FontWeight.Normal)
                 Text(
                     if (group.kind == "variant") money(option.priceCentavos) else "+${money(option.priceCentavos)}",
-                    color = if (chosen) garrerelGreen else MaterialTheme.colorScheme.onSurfaceVariant,
+                    color = if (chosen) GarrerelGreen else MaterialTheme.colorScheme.onSurfaceVariant,
                     fontWeight = FontWeight.SemiBold,
                 )
             }

@@ -20,21 +20,6 @@ internal fun LazyListScope.merchantRowItem(
     onOpenMerchant: (String) -> Unit,
 ) {
     item {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            // Every tile and spacer has weight 1f, so the width is split equally among the cells.
-            row.forEach { merchant ->
-                MerchantTile(
-                    merchant = merchant,
-                    modifier = Modifier.weight(1f),
-                    onClick = { onOpenMerchant(merchant.id) },
-                )
-            }
-            // Pad a short row with empty cells so tiles keep a three-column width
-            repeat(3 - row.size) { Spacer(Modifier.weight(1f)) }
-        }
+        MerchantRow(row, onOpenMerchant)
     }
 }

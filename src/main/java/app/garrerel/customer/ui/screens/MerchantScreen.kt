@@ -58,6 +58,15 @@ import app.garrerel.customer.ui.theme.GarrerelCream
 import app.garrerel.customer.ui.theme.GarrerelGreen
 import app.garrerel.customer.ui.theme.GarrerelOrange
 import coil.compose.AsyncImage
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Button
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
+import app.garrerel.customer.data.MenuCategoryDto
+import app.garrerel.customer.ui.components.MerchantInfoCard
 
 @Composable
 fun CustomerMerchantScreen(
@@ -102,6 +111,7 @@ fun CustomerMerchantScreen(
     ) {
         item { MerchantHero(merchant) }
         item { MerchantIdentity(merchant) }
+        item { MerchantInfoCard(merchant, Modifier.padding(horizontal = 16.dp)) }
         if (cartCount > 0) {
             item { CartBanner(cartCount = cartCount, onOpenCart = onOpenCart) }
         }
@@ -397,12 +407,13 @@ fun ItemOptionsSheet(
     onAdd: (Set<Int>, Int) -> Unit,
 ) {
     // Quantity and selection restart from scratch for each item id.
-    var quantity by remember(item.id) { mutableIntStateOf(1) }
+    val quantityState = remember(item.id) { mutableIntStateOf(1) }
+    val quantity by quantityState
     // Each group with a minimum starts with its first minimumChoices options selected, so required
     // groups open already satisfied. For example, a minimum of 2 over options a, b and c selects a
     // and b. If a group has fewer options than its minimum, take returns them all and the group
     // stays invalid.
-    var selected by remember(item.id) {
+    val selectedState = remember(item.id) {
         mutableStateOf(
             item.optionGroups.flatMap { group ->
                 if (group.minimumChoices > 0) group.options.take(group.minimumChoices).map { it.id }
@@ -410,6 +421,7 @@ fun ItemOptionsSheet(
             }.toSet()
         )
     }
+    val selected by selectedState
     // Every group's selected count must lie within minimumChoices..maximumChoices. A group whose
     // minimum exceeds its maximum can never pass. Selections are one flat set of option ids, so
     // this count assumes option ids are unique across the item's groups.
@@ -441,10 +453,100 @@ fun ItemOptionsSheet(
             if (item.roundingMode == "unit_up_peso") item { UnitRoundingNotice() }
             // Keyed by group id, so option group ids must be unique within the item.
             items(item.optionGroups.size, key = { item.optionGroups[it].id }) { index ->
-                OptionGroupSection(item.optionGroups[index], selected) { selected = it }
+                ItemOptionsSheetContent(item.optionGroups[index], selectedState)
             }
-            item { QuantityStepper(quantity, estimatedUnit) { quantity = it } }
+            item { ItemOptionsItem(quantityState, estimatedUnit) }
             item { AddToCartButton(valid, available, onAdd, selected, quantity, item) }
         }
+    }
+}
+
+@Composable
+private fun CartBanner(cartCount: Int, onOpenCart: () -> Unit) {
+    Card(
+        onClick = onOpenCart,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        colors = CardDefaults.cardColors(containerColor = GarrerelGreen, contentColor = Color.White),
+    ) {
+        Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(Icons.Default.ShoppingCart, contentDescription = null)
+            Text("$cartCount in your cart", Modifier.weight(1f).padding(start = 10.dp), fontWeight = FontWeight.Bold)
+            Text("View cart", fontWeight = FontWeight.Black)
+        }
+    }
+}
+
+@Composable
+private fun SearchField(value: String, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+        placeholder = { Text("Search this menu") },
+        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
+        singleLine = true,
+        shape = RoundedCornerShape(26.dp),
+    )
+}
+
+@Composable
+private fun CategoryChips(categories: List<MenuCategoryDto>, activeCategory: Int?, onSelect: (Int?) -> Unit) {
+    LazyRow(contentPadding = PaddingValues(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        item { FilterChip(selected = activeCategory == null, onClick = { onSelect(null) }, label = { Text("All") }) }
+        items(categories.size, key = { categories[it].id }) { index ->
+            val category = categories[index]
+            FilterChip(selected = activeCategory == category.id, onClick = { onSelect(category.id) }, label = { Text(category.name) })
+        }
+    }
+}
+
+@Composable
+private fun EmptyMenuNotice(merchant: MerchantDetailDto) {
+    Text(
+        if (merchant.categories.isEmpty()) "This store has no menu items yet." else "No menu items match your search.",
+        modifier = Modifier.fillMaxWidth().padding(24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
+@Composable
+private fun CategoryHeader(category: MenuCategoryDto) {
+    Text(category.name, Modifier.padding(horizontal = 16.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Black)
+}
+
+@Composable
+private fun QuickAddIcon(item: MenuItemDto) = Icon(Icons.Default.Add, contentDescription = "Add ${item.name}")
+
+@Composable
+private fun ItemSheetHeader(item: MenuItemDto, merchant: MerchantDetailDto) {
+    Column {
+        Text(item.name, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
+        Text(merchant.name, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+@Composable
+private fun ItemDescriptionText(item: MenuItemDto) = Text(item.description.orEmpty(), color = MaterialTheme.colorScheme.onSurfaceVariant)
+
+@Composable
+private fun UnavailableNotice(item: MenuItemDto, merchant: MerchantDetailDto) {
+    Text(
+        if (!item.available) "${item.name} is sold out." else "${merchant.name} is not accepting orders right now.",
+        color = Color(0xFFA52A1D),
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+@Composable
+private fun UnitRoundingNotice() = Text(
+    "Priced by weight or unit and rounded up to the next whole peso.",
+    style = MaterialTheme.typography.bodySmall,
+    color = MaterialTheme.colorScheme.onSurfaceVariant,
+)
+
+@Composable
+private fun AddToCartButton(valid: Boolean, available: Boolean, onAdd: (Set<Int>, Int) -> Unit, selected: Set<Int>, quantity: Int, item: MenuItemDto) {
+    Button(onClick = { onAdd(selected, quantity) }, enabled = valid && available, modifier = Modifier.fillMaxWidth().height(52.dp)) {
+        ItemOptionsButtonLabel(item, available)
     }
 }

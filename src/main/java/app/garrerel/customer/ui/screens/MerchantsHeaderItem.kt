@@ -23,28 +23,6 @@ internal fun LazyListScope.merchantsHeaderItem(
     searchValue: String,
 ) {
     item {
-        Row(
-            modifier = Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            Column(modifier = Modifier.weight(1f)) {
-                Text(
-                    if (searchValue.isBlank()) "Popular near you" else "Search results",
-                    style = MaterialTheme.typography.titleLarge,
-                    fontWeight = FontWeight.Black,
-                )
-                // In search mode the subtitle counts the merchants passed in, e.g. four merchants
-                // read "4 stores found".
-                Text(
-                    if (searchValue.isBlank()) "Open stores first · Based on recent orders" else "${merchants.size} stores found",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
-            // With no merchants the "See all" button is left out.
-            if (merchants.isNotEmpty()) {
-                TextButton(onClick = onStores) { Text("See all") }
-            }
-        }
+        SectionTitle(merchants, onStores, searchValue)
     }
 }

@@ -38,14 +38,15 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import app.garrerel.customer.data.CustomerAlertDto
-import app.garrerel.customer.ui.theme.garrerelCream
-import app.garrerel.customer.ui.theme.garrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelCream
+import app.garrerel.customer.ui.theme.GarrerelGreen
 
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import androidx.compose.material3.TextButton
 
 @Composable
 fun CustomerNotificationsScreen(
@@ -62,7 +63,7 @@ fun CustomerNotificationsScreen(
     LazyColumn(
         modifier = Modifier
             .fillMaxSize()
-            .background(garrerelCream),
+            .background(GarrerelCream),
         contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 28.dp),
         verticalArrangement = Arrangement.spacedBy(11.dp),
     ) {
@@ -118,7 +119,7 @@ private fun NotificationCard(alert: CustomerAlertDto, onOpenOrder: (String) -> U
                     Icon(
                         notificationIcon(alert.type),
                         contentDescription = null,
-                        tint = if (alert.isRead) MaterialTheme.colorScheme.onSurfaceVariant else garrerelGreen,
+                        tint = if (alert.isRead) MaterialTheme.colorScheme.onSurfaceVariant else GarrerelGreen,
                         modifier = Modifier.size(24.dp),
                     )
                 }
@@ -130,7 +131,7 @@ private fun NotificationCard(alert: CustomerAlertDto, onOpenOrder: (String) -> U
                             Surface(
                                 modifier = Modifier.fillMaxSize(),
                                 shape = CircleShape,
-                                color = garrerelGreen,
+                                color = GarrerelGreen,
                             ) {}
                         }
                     }
@@ -159,14 +160,14 @@ private fun NotificationCard(alert: CustomerAlertDto, onOpenOrder: (String) -> U
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(
                             "Open order",
-                            color = garrerelGreen,
+                            color = GarrerelGreen,
                             fontWeight = FontWeight.Black,
                             style = MaterialTheme.typography.labelMedium,
                         )
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowForwardIos,
                             contentDescription = null,
-                            tint = garrerelGreen,
+                            tint = GarrerelGreen,
                             modifier = Modifier.padding(start = 5.dp).size(12.dp),
                         )
                     }
@@ -215,4 +216,25 @@ private fun notificationTime(value: String?): String {
     return moment
         .atZoneSameInstant(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("hh:mm a", Locale.ENGLISH))
+}
+
+@Composable
+private fun NotificationsRefreshHeader(onRefresh: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Order updates and offers", Modifier.weight(1f), fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleMedium)
+        TextButton(onClick = onRefresh) { Text("Refresh") }
+    }
+}
+
+@Composable
+private fun NotificationsEmptyContent() {
+    Column(Modifier.fillMaxWidth().padding(top = 64.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Icon(Icons.Filled.NotificationsNone, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.size(40.dp))
+        Text("No notifications yet.", color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold)
+    }
+}
+
+@Composable
+private fun NotificationDateHeader(date: String) {
+    Text(date, color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelLarge)
 }

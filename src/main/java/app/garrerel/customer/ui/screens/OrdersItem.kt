@@ -7,14 +7,16 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import app.garrerel.customer.ui.components.MenuGroup
+import app.garrerel.customer.ui.components.MenuRow
 import app.garrerel.customer.ui.CustomerUiState
 
-private class OrdersItem(
+internal class OrdersItem(
     private val state: CustomerUiState,
     private val onNotifications: () -> Unit,
     private val couponCount: Int,
     private val onCoupons: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, it: Int) {
         MenuGroup(title = "Orders and savings") {

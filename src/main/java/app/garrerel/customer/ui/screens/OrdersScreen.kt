@@ -41,9 +41,11 @@ import app.garrerel.customer.data.CustomerOrderDto
 import app.garrerel.customer.ui.components.GarrerelCard
 import app.garrerel.customer.ui.components.RiderRatingDialog
 import app.garrerel.customer.ui.components.money
-import app.garrerel.customer.ui.theme.garrerelCream
-import app.garrerel.customer.ui.theme.garrerelGreen
-import app.garrerel.customer.ui.theme.garrerelOrange
+import app.garrerel.customer.ui.theme.GarrerelCream
+import app.garrerel.customer.ui.theme.GarrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelOrange
+import app.garrerel.customer.data.DeliveryDto
+import app.garrerel.customer.ui.components.NativeRoutePreview
 
 @Composable
 fun CustomerOrdersScreen(orders: List<CustomerOrderDto>, onOpen: (String) -> Unit) {
@@ -55,10 +57,10 @@ fun CustomerOrdersScreen(orders: List<CustomerOrderDto>, onOpen: (String) -> Uni
     // History tab lists finished orders, the Active tab lists the rest.
     val visibleOrders = orders.filter { (terminalStatuses.contains(it.status.lowercase())) == showHistory }
     Column(
-        modifier = Modifier.fillMaxSize().background(garrerelCream),
+        modifier = Modifier.fillMaxSize().background(GarrerelCream),
     ) {
         // Tab 0 is Active and tab 1 is History, matching showHistory false and true.
-        TabRow(selectedTabIndex = if (showHistory) 1 else 0, containerColor = garrerelCream, contentColor = garrerelGreen) {
+        TabRow(selectedTabIndex = if (showHistory) 1 else 0, containerColor = GarrerelCream, contentColor = GarrerelGreen) {
             // Counts use the same lowercase test as the filter over all orders, so Active plus
             // History always equals orders.size.
             Tab(selected = !showHistory, onClick = { showHistory = false }, text = { Text("Active (${orders.count { it.status.lowercase() !in terminalStatuses }})", fontWeight = FontWeight.Bold) })
@@ -89,12 +91,12 @@ private fun OrderCard(order: CustomerOrderDto, onOpen: () -> Unit) {
                 shape = RoundedCornerShape(14.dp),
                 color = Color(0xFFEAF5EF),
             ) {
-                Icon(Icons.Default.ShoppingCart, null, tint = garrerelGreen, modifier = Modifier.padding(10.dp))
+                Icon(Icons.Default.ShoppingCart, null, tint = GarrerelGreen, modifier = Modifier.padding(10.dp))
             }
             Column(Modifier.weight(1f)) {
                 // Orders with no merchant fall back to the generic errand title.
                 Text(order.merchant?.name ?: "Garrerel Errand", Modifier.padding(start = 11.dp), fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleMedium)
-                Text(order.reference, Modifier.padding(start = 11.dp), color = garrerelOrange, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+                Text(order.reference, Modifier.padding(start = 11.dp), color = GarrerelOrange, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
             }
             StatusChip(order.status, order.statusLabel)
         }
@@ -154,7 +156,7 @@ fun CustomerOrderDetailScreen(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
                             Text(order.reference, fontWeight = FontWeight.Black)
-                            Text(order.statusLabel, color = garrerelGreen, fontWeight = FontWeight.Black)
+                            Text(order.statusLabel, color = GarrerelGreen, fontWeight = FontWeight.Black)
                         }
                         StatusChip(order.status, order.statusLabel)
                     }
@@ -181,7 +183,7 @@ fun CustomerOrderDetailScreen(
                                 enabled = !busy,
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(18.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = garrerelGreen),
+                                colors = ButtonDefaults.buttonColors(containerColor = GarrerelGreen),
                             ) { Text("Rate Merchant", fontWeight = FontWeight.Bold) }
                         }
                     }
@@ -207,12 +209,15 @@ fun CustomerOrderDetailScreen(
             item {
                 PickupProgressPanel(pickup)
             }
+            item {
+                NativeRoutePreview(pickup.latitude, pickup.longitude, order.delivery.latitude, order.delivery.longitude)
+            }
         }
         item {
             GarrerelCard(Modifier.fillMaxWidth()) {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("Amounts", fontWeight = FontWeight.Black)
-                    AmountRow("Subtotal", order.amounts.subtotalCentavos)
+                    AmountRow("Subtotal", order.amounts.itemsCentavos)
                     AmountRow("Delivery fee", order.amounts.deliveryFeeCentavos)
                     AmountRow("Service fee", order.amounts.serviceFeeCentavos)
                     AmountRow("Platform fee", order.amounts.platformFeeCentavos)
@@ -248,7 +253,7 @@ fun CustomerOrderDetailScreen(
                         Text("History", fontWeight = FontWeight.Black)
                         order.history.forEach { event ->
                             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                                Text(event.statusLabel, fontWeight = FontWeight.Bold)
+                                Text(event.label, fontWeight = FontWeight.Bold)
                                 // Null parts are dropped, so the line shows only what is present
                                 // and is empty when both are null.
                                 Text(listOfNotNull(event.actorRole, event.createdAt).joinToString(" • "), color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -274,7 +279,7 @@ fun CustomerOrderDetailScreen(
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(18.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = garrerelGreen),
+                    colors = ButtonDefaults.buttonColors(containerColor = GarrerelGreen),
                 ) { Text("Rate Errand & Tip", fontWeight = FontWeight.Bold) }
             }
         }
@@ -328,7 +333,7 @@ private fun StatusChip(status: String, label: String) {
  */
 private fun orderStatusColors(status: String): Pair<Color, Color> = when {
     status.contains("cancel", true) || status.contains("reject", true) -> Color(0xFFFFE4E1) to Color(0xFF9B241B)
-    status.contains("deliver", true) || status.contains("complete", true) -> Color(0xFFE1F3E7) to garrerelGreen
+    status.contains("deliver", true) || status.contains("complete", true) -> Color(0xFFE1F3E7) to GarrerelGreen
     status.contains("pending", true) || status.contains("waiting", true) -> Color(0xFFFFEEC7) to Color(0xFF7A4B00)
     else -> Color(0xFFE3EEFF) to Color(0xFF174C96)
 }
@@ -363,4 +368,13 @@ private fun CancelDialog(onDismiss: () -> Unit, onConfirm: (String) -> Unit) {
             )
         },
     )
+}
+
+@Composable
+private fun PickupProgressPanel(pickup: DeliveryDto) {
+    GarrerelCard(Modifier.fillMaxWidth()) {
+        Text("Pickup", fontWeight = FontWeight.Black)
+        Text(pickup.address, fontWeight = FontWeight.Bold)
+        pickup.instructions?.takeIf { it.isNotBlank() }?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
+    }
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 
 import app.garrerel.customer.data.GeocodeResultDto
 import app.garrerel.customer.ui.CustomerUiState
-import app.garrerel.customer.ui.theme.garrerelOrange
+import app.garrerel.customer.ui.theme.GarrerelOrange
 
 /**
  * Pickup step of the errand form. The query text and the pin-picker flag are hoisted state owned
@@ -43,7 +43,7 @@ internal fun ColumnScope.PickupCardContent(
     onSelectPickup: (GeocodeResultDto) -> Unit
 ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.LocationOn, contentDescription = null, tint = garrerelOrange)
+                        Icon(Icons.Default.LocationOn, contentDescription = null, tint = GarrerelOrange)
                         Text(
                             text = "1. Choose pickup",
                             modifier = Modifier.padding(start = 8.dp),

@@ -36,6 +36,8 @@ import app.garrerel.customer.ui.theme.GarrerelCream
 import app.garrerel.customer.ui.theme.GarrerelInk
 import app.garrerel.customer.ui.theme.GarrerelMuted
 import app.garrerel.customer.ui.theme.GarrerelWhite
+import androidx.compose.material3.CardDefaults
+import androidx.compose.ui.graphics.Color
 
 @Composable
 fun CustomerStoresScreen(
@@ -121,8 +123,14 @@ fun CustomerStoresScreen(
             // Merchant ids must be unique within the list, because the lazy grid throws on
             // duplicate keys.
             items(merchants.size, key = { index -> merchants[index].id }) { index ->
-                MerchantItem(merchants[index], onOpenMerchant)
+                MerchantTile(merchants[index], Modifier.fillMaxWidth()) { onOpenMerchant(merchants[index].id) }
             }
         }
     }
 }
+
+@Composable
+private fun papSolidColors(color: Color) = CardDefaults.cardColors(containerColor = color)
+
+@Composable
+private fun papSolidElevation() = CardDefaults.cardElevation(defaultElevation = 2.dp)

@@ -21,7 +21,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import app.garrerel.customer.data.CustomerOrderDto
-import app.garrerel.customer.ui.theme.garrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelGreen
+import androidx.compose.material3.FilterChip
 
 /**
  * Renders the new-case form inside a caller's column. All selections and text live in caller-owned
@@ -43,7 +44,7 @@ internal fun ColumnScope.SupportCardContent(
         Icon(
             Icons.Default.SupportAgent,
             contentDescription = null,
-            tint = garrerelGreen,
+            tint = GarrerelGreen,
         )
         Text(
             "Open a support case",
@@ -117,3 +118,18 @@ internal fun ColumnScope.SupportCardContent(
         ) { SubmitLabel() }
     }
 }
+
+internal object OrderFormatter {
+    fun orderLabel(order: CustomerOrderDto): String = "${order.reference} · ${order.merchant?.name ?: "Garrerel Errand"}"
+}
+
+@Composable
+private fun SupportChoiceChip(label: String, selected: Boolean, onClick: () -> Unit) {
+    FilterChip(selected = selected, onClick = onClick, label = { Text(label) })
+}
+
+@Composable
+private fun DescriptionLabel() = Text("Describe what happened (at least 10 characters)")
+
+@Composable
+private fun SubmitLabel() = Text("Submit case", fontWeight = FontWeight.Black)

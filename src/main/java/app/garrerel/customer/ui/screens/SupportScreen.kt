@@ -33,78 +33,45 @@ import app.garrerel.customer.data.CustomerOrderDto
 import app.garrerel.customer.data.SupportCaseDto
 import app.garrerel.customer.ui.components.GarrerelCard
 import app.garrerel.customer.ui.components.money
-import app.garrerel.customer.ui.theme.garrerelCream
-import app.garrerel.customer.ui.theme.garrerelGreen
-import app.garrerel.customer.ui.theme.garrerelOrange
+import app.garrerel.customer.ui.theme.GarrerelCream
+import app.garrerel.customer.ui.theme.GarrerelGreen
+import app.garrerel.customer.ui.theme.GarrerelOrange
 
 @Composable
 fun CustomerSupportScreen(
     cases: List<SupportCaseDto>,
     orders: List<CustomerOrderDto>,
-    onCreate: (String, String?, String, String) -> Unit,
+    onCreate: (String, String, String, String) -> Unit,
     onReply: (String, String) -> Unit,
 ) {
     // Not keyed, so this runs once: the form opens by default only if the first composition has no
     // cases. Cases arriving later do not close it.
-    var showNew by remember { mutableStateOf(cases.isEmpty()) }
-    var selectedOrderId by remember(orders) { mutableStateOf(orders.firstOrNull()?.id.orEmpty()) }
-    var category by remember { mutableStateOf("other") }
-    var resolution by remember { mutableStateOf("review") }
-    var description by remember { mutableStateOf("") }
+    val showNew = remember { mutableStateOf(cases.isEmpty()) }
+    val selectedOrderId = remember(orders) { mutableStateOf(orders.firstOrNull()?.id.orEmpty()) }
+    val category = remember { mutableStateOf("other") }
+    val resolution = remember { mutableStateOf("review") }
+    val description = remember { mutableStateOf("") }
     val categories = listOf("missing_item" to "Missing item", "wrong_item" to "Wrong item", "damaged_food" to "Damaged food", "rider_issue" to "Rider issue", "payment_issue" to "Payment issue", "other" to "Other")
     val resolutions = listOf("review" to "Review", "refund" to "Refund", "partial_refund" to "Partial refund", "coupon" to "Coupon")
 
     LazyColumn(
-        modifier = Modifier.fillMaxSize().background(garrerelCream),
+        modifier = Modifier.fillMaxSize().background(GarrerelCream),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("Support", Modifier.weight(1f), style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
-                OutlinedButton({ showNew = !showNew }) { Text(if (showNew) "Close" else "New case") }
+                OutlinedButton({ showNew.value = !showNew.value }) { Text(if (showNew.value) "Close" else "New case") }
             }
         }
-        if (showNew) item {
+        if (showNew.value) item {
             GarrerelCard(Modifier.fillMaxWidth()) {
-                Text("Order", fontWeight = FontWeight.Bold)
-                orders.forEach { order ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = selectedOrderId == order.id, onClick = { selectedOrderId = order.id })
-                        Text(order.id)
-                    }
-                }
-                Text("Category", fontWeight = FontWeight.Bold)
-                categories.forEach { (value, label) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = category == value, onClick = { category = value })
-                        Text(label)
-                    }
-                }
-                Text("Requested resolution", fontWeight = FontWeight.Bold)
-                resolutions.forEach { (value, label) ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = resolution == value, onClick = { resolution = value })
-                        Text(label)
-                    }
-                }
-                OutlinedTextField(description, { description = it }, label = { Text("Describe the problem") }, modifier = Modifier.fillMaxWidth(), minLines = 3)
-                Button(
-                    {
-                        // Arguments are category key, order id (null when none is selected),
-                        // resolution key and the trimmed description. The draft is then cleared
-                        // and the form closed; category and resolution keep their last choice.
-                        onCreate(category, selectedOrderId.ifBlank { null }, resolution, description.trim())
-                        description = ""
-                        showNew = false
-                    },
-                    enabled = description.trim().length >= 3,
-                    modifier = Modifier.fillMaxWidth(),
-                ) { Text("Submit case") }
+                SupportCardContent(orders, selectedOrderId, onCreate, categories, category, resolutions, resolution, description, showNew)
             }
         }
         // Hidden while the form is open so the empty message does not sit under it.
-        if (cases.isEmpty() && !showNew) item { Text("No support cases yet.") }
+        if (cases.isEmpty() && !showNew.value) item { Text("No support cases yet.") }
         // Keying items by id keeps each card's reply draft with its case when the list reorders.
         items(cases, key = { it.id }) { supportCase -> SupportCaseCard(supportCase, onReply) }
     }
@@ -121,14 +88,14 @@ private fun SupportCaseCard(supportCase: SupportCaseDto, onReply: (String, Strin
         val resolved = supportCase.status.contains("resolv", true) || supportCase.status.contains("clos", true)
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             Column(Modifier.weight(1f)) {
-                Text(supportCase.reference, color = garrerelOrange, fontWeight = FontWeight.ExtraBold)
+                Text(supportCase.reference, color = GarrerelOrange, fontWeight = FontWeight.ExtraBold)
                 Text(supportCase.orderReference ?: "Order support", fontWeight = FontWeight.Black)
             }
             Surface(shape = RoundedCornerShape(50), color = Color(if (resolved) 0xFFE1F3E7 else 0xFFFFEEC7)) {
                 Text(
                     supportCase.status.replace('_', ' '),
                     Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
-                    color = if (resolved) garrerelGreen else garrerelOrange,
+                    color = if (resolved) GarrerelGreen else GarrerelOrange,
                     fontWeight = FontWeight.Bold,
                 )
             }
@@ -151,7 +118,7 @@ private fun SupportCaseCard(supportCase: SupportCaseDto, onReply: (String, Strin
             Text(it)
             // A zero amount is not shown.
             if (supportCase.resolutionAmountCentavos > 0) Text(money(supportCase.resolutionAmountCentavos), fontWeight = FontWeight.Bold)
-            supportCase.couponCode?.let { Text("Coupon: $it", color = garrerelGreen, fontWeight = FontWeight.Bold) }
+            supportCase.couponCode?.let { Text("Coupon: $it", color = GarrerelGreen, fontWeight = FontWeight.Bold) }
         }
         if (supportCase.canReply) {
             OutlinedTextField(reply, { reply = it }, label = { Text("Reply") }, modifier = Modifier.fillMaxWidth())

@@ -1,0 +1,6 @@
+package app.garrerel.customer.data
+
+data class SimpleMerchantDto(
+    val id: String,
+    val name: String,
+)
