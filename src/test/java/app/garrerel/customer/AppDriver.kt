@@ -10,6 +10,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -60,9 +61,10 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         }
     }
 
-    fun click(text: String, substring: Boolean = false) {
+    fun click(text: String, substring: Boolean = false, last: Boolean = false) {
         waitFor(text, substring)
-        compose.onAllNodes(hasText(text, substring = substring) and hasClickAction())[0].performScrollTo().performClick()
+        val nodes = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction())
+        (if (last) nodes.onLast() else nodes[0]).performScrollTo().performClick()
         compose.waitForIdle()
     }
 
