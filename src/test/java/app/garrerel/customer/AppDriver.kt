@@ -5,7 +5,10 @@ import android.app.Application
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -17,6 +20,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -44,8 +50,9 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         })
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) =
-        waitUntil("'$text' shows", timeout) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) = waitUntil("'$text' shows", timeout) {
+        compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+    }
 
     fun waitGone(text: String, timeout: Long = 10_000) =
         waitUntil("'$text' is gone", timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
@@ -56,16 +63,37 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         while (true) {
             compose.waitForIdle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting until $what; activity " + scenario?.state + "; the screen shows:\n" + compose.onAllNodes(isRoot()).fetchSemanticsNodes().joinToString("\n") { it.config.toString() } + screenText())
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting until $what; the screen shows:\n" + screenText())
             Thread.sleep(20)
         }
     }
 
     fun click(text: String, substring: Boolean = false, last: Boolean = false) {
+        scrollTo(text, substring)
         waitFor(text, substring)
-        val nodes = compose.onAllNodes(hasText(text, substring = substring) and hasClickAction())
-        (if (last) nodes.onLast() else nodes[0]).performScrollTo().performClick()
+        val own = compose.onAllNodes((hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) and hasClickAction())
+        if (own.fetchSemanticsNodes().isEmpty()) {
+            // A radio button or checkbox sits just before its label: tap that control.
+            val label = compose.onAllNodes(hasText(text, substring = substring))[0].fetchSemanticsNode()
+            val siblings = label.parent!!.children
+            val control = siblings.take(siblings.indexOfFirst { it.id == label.id }).last { SemanticsActions.OnClick in it.config }
+            compose.runOnUiThread { control.config[SemanticsActions.OnClick].action!!.invoke() }
+        } else {
+            val node = if (last) own.onLast() else own[0]
+            runCatching { node.performScrollTo() }
+            node.performSemanticsAction(SemanticsActions.OnClick)
+        }
         compose.waitForIdle()
+    }
+
+    /** Brings a lazy list's item with this text into composition, when a list holds it further down. */
+    fun scrollTo(text: String, substring: Boolean = false) {
+        compose.waitForIdle()
+        if (compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()) return
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        repeat(lists.fetchSemanticsNodes().size) { index ->
+            runCatching { lists[index].performScrollToNode(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) }
+        }
     }
 
     fun type(label: String, value: String) {
@@ -74,13 +102,22 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         compose.waitForIdle()
     }
 
-    private fun screenText() = compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().joinToString("\n") { it.config.toString() }
+    fun screenText() = compose.onAllNodes(isRoot()).fetchSemanticsNodes().size.toString() + " roots\n" +
+        compose.onAllNodes(isRoot().not(), useUnmergedTree = true).fetchSemanticsNodes().joinToString("\n") { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.joinToString() + it.config.getOrElse(SemanticsProperties.ContentDescription) { emptyList() }.joinToString() }
 
     /** Opens the app and chooses the Lucban location by hand. */
     fun openLucban() {
         launch()
         click("Choose")
         waitFor("Kusina ni Aling Rosa")
+    }
+
+    /** Opens the merchant (when given) and adds one of the item with its preselected options. */
+    fun addToCart(merchant: String?, item: String) {
+        if (merchant != null) click(merchant, last = true)
+        click(item)
+        click("Add to cart")
+        waitFor("$item added to your cart.")
     }
 
     /** Registers a new customer through the sign-in screen; the shell must show the home screen. */
