@@ -81,6 +81,19 @@ class StandInServer(dataFile: File = File("stubs/server/data.json")) {
         http?.stop(0)
     }
 
+    /** Ends every session, as an expiry would: the next call with an old token answers 401. */
+    @Synchronized
+    fun expireSessions() = tokens.clear()
+
+    /** Opens or closes a store for orders, as its owner would. */
+    @Synchronized
+    fun setAcceptingOrders(merchantId: String, accepting: Boolean) =
+        tenants.flatMap { it["merchants"].asJsonArray.map { m -> m.asJsonObject } }.first { it["id"].asString == merchantId }.addProperty("acceptingOrders", accepting)
+
+    /** The request ids of the orders placed, oldest first. */
+    @Synchronized
+    fun orderRequestIds(): List<String> = orders.map { it.requestId }
+
     /** Device tokens the customer with this email or phone has registered. */
     @Synchronized
     fun deviceTokensOf(identifier: String): Set<String> = customers.firstOrNull { it.email == identifier || it.phone == identifier }?.deviceTokens?.toSet().orEmpty()

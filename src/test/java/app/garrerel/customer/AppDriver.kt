@@ -7,6 +7,7 @@ import android.location.LocationManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isRoot
@@ -17,7 +18,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.semantics.SemanticsActions
@@ -61,6 +62,8 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
     fun waitUntil(what: String, timeout: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (true) {
+            // The test clock moves only with frames: let it follow real time, so delays in effects end.
+            compose.mainClock.advanceTimeBy(20)
             compose.waitForIdle()
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting until $what; the screen shows:\n" + screenText())
@@ -86,6 +89,14 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         compose.waitForIdle()
     }
 
+    /** Sets the text of the field with this label or placeholder. */
+    fun type(label: String, value: String) {
+        scrollTo(label)
+        waitFor(label)
+        compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
+        compose.waitForIdle()
+    }
+
     /** Brings a lazy list's item with this text into composition, when a list holds it further down. */
     fun scrollTo(text: String, substring: Boolean = false) {
         compose.waitForIdle()
@@ -94,12 +105,6 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         repeat(lists.fetchSemanticsNodes().size) { index ->
             runCatching { lists[index].performScrollToNode(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) }
         }
-    }
-
-    fun type(label: String, value: String) {
-        waitFor(label)
-        compose.onNodeWithText(label).performTextInput(value)
-        compose.waitForIdle()
     }
 
     fun screenText() = compose.onAllNodes(isRoot()).fetchSemanticsNodes().size.toString() + " roots\n" +
@@ -121,9 +126,11 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
     }
 
     /** Registers a new customer through the sign-in screen; the shell must show the home screen. */
-    fun register(name: String = "Ana Santos", phone: String = "09170000001", email: String = "ana@example.com", password: String = "secret123") {
-        click("Sign in")
-        click("Need an account? Register")
+    fun register(name: String = "Ana Santos", phone: String = "09170000001", email: String = "ana@example.com", password: String = "secret123", fromSignIn: Boolean = true) {
+        if (fromSignIn) {
+            click("Sign in")
+            click("Need an account? Register")
+        }
         type("Full name", name)
         type("Mobile number", phone)
         type("Email", email)

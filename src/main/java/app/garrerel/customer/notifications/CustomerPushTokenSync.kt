@@ -21,8 +21,11 @@ object CustomerPushTokenSync {
         val app = context.applicationContext as? GarrerelCustomerApplication ?: return
         if (!app.repository.isSignedIn) return
 
-        FirebaseMessaging.getInstance().token
-            .addOnSuccessListener { token -> register(context, token) }
+        // The push library may be unavailable; that must not fail the sign-in that called this.
+        runCatching {
+            FirebaseMessaging.getInstance().token
+                .addOnSuccessListener { token -> register(context, token) }
+        }
     }
 
     fun register(context: Context, token: String) {
@@ -44,13 +47,13 @@ object CustomerPushTokenSync {
         if (app.repository.isSignedIn && !token.isNullOrBlank()) {
             runCatching { app.repository.deleteDeviceToken(token) }
         }
-        FirebaseMessaging.getInstance().deleteToken()
+        runCatching { FirebaseMessaging.getInstance().deleteToken() }
     }
 
     private suspend fun currentToken(): String? =
         suspendCancellableCoroutine { continuation ->
-            FirebaseMessaging.getInstance().token
-                .addOnCompleteListener { task ->
+            runCatching { FirebaseMessaging.getInstance().token }.onFailure { continuation.resume(null) }.getOrNull()
+                ?.addOnCompleteListener { task ->
                     if (continuation.isActive) {
                         // The isActive check avoids resuming a cancelled continuation. A failed
                         // token fetch yields null.

@@ -18,12 +18,12 @@ internal class AccountMenuItem(
     private val onAddresses: () -> Unit,
     private val onChangeLocation: () -> Unit,
     private val onPassword: () -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * The item index is ignored; content depends only on state and the four callbacks.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, it: Int) {
+    fun invoke(itemScope: LazyItemScope, it: Int) {
         MenuGroup(title = "My account") {
             MenuRow(Icons.Default.Person, "Personal information", "Name and mobile number", onEditProfile)
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.55f))

@@ -15,12 +15,12 @@ internal class AccountMetricsItem(
     private val totalOrders: Int,
     private val activeOrders: Int,
     private val couponCount: Int,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     /**
      * The Int item index is ignored; only the three constructor counts are shown.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, it: Int) {
+    fun invoke(itemScope: LazyItemScope, it: Int) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(9.dp),

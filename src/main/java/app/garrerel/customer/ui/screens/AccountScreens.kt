@@ -79,9 +79,9 @@ fun CustomerAccountScreen(
                 workspace?.customer?.phone?.let { Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant) }
             }
         }
-        items(1, itemContent = AccountMetricsItem(workspace?.summary?.totalOrders ?: 0, workspace?.summary?.activeOrders ?: 0, couponCount))
-        items(1, itemContent = AccountMenuItem(onProfile, state, onAddresses, onChangeLocation, onSecurity))
-        items(1, itemContent = OrdersItem(state, onNotifications, couponCount, onCoupons))
+        item { AccountMetricsItem(workspace?.summary?.totalOrders ?: 0, workspace?.summary?.activeOrders ?: 0, couponCount).invoke(this, 0) }
+        item { AccountMenuItem(onProfile, state, onAddresses, onChangeLocation, onSecurity).invoke(this, 0) }
+        item { OrdersItem(state, onNotifications, couponCount, onCoupons).invoke(this, 0) }
         item {
             MenuGroup(title = "Help and policies") {
                 MenuRow(Icons.Default.SupportAgent, "Help & Support", "Report a problem with an order", onSupport)

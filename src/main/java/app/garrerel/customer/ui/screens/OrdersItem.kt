@@ -16,9 +16,9 @@ internal class OrdersItem(
     private val onNotifications: () -> Unit,
     private val couponCount: Int,
     private val onCoupons: () -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, it: Int) {
+    fun invoke(itemScope: LazyItemScope, it: Int) {
         MenuGroup(title = "Orders and savings") {
             // The alert count is shown as is, so zero reads "0 unread order updates".
             MenuRow(Icons.Default.Notifications, "Notifications", "${state.alertCount} unread order updates", onNotifications)
