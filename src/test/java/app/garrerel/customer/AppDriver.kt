@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.location.Location
 import android.location.LocationManager
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -17,23 +19,31 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performSemanticsAction
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Drives the app from MainActivity's start, as a customer would. */
 class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
     private var scenario: ActivityScenario<MainActivity>? = null
+    private var checks = 0
 
     val app: GarrerelCustomerApplication get() = ApplicationProvider.getApplicationContext()
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    /**
+     * Opens MainActivity. The test clock then moves only as waitUntil moves it, so a blinking
+     * cursor or a running animation does not keep the test from idling.
+     */
+    fun launch(): ActivityScenario<MainActivity> {
+        compose.mainClock.autoAdvance = false
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
 
     override fun after() {
         scenario?.close()
@@ -51,12 +61,19 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         })
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) = waitUntil("'$text' shows", timeout) {
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): Unit = waitUntil("'$text' shows", timeout) {
+        if (++checks % 10 == 0) scrollTo(text, substring)
         compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     fun waitGone(text: String, timeout: Long = 10_000) =
         waitUntil("'$text' is gone", timeout) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    /** Lets running screen transitions finish, so the screen that is leaving is gone. */
+    fun settle() {
+        compose.mainClock.advanceTimeBy(400)
+        compose.waitForIdle()
+    }
 
     /** Idles the main looper between checks, so replies from the stand-in reach the screen. */
     fun waitUntil(what: String, timeout: Long = 10_000, condition: () -> Boolean) {
@@ -72,7 +89,7 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
     }
 
     fun click(text: String, substring: Boolean = false, last: Boolean = false) {
-        scrollTo(text, substring)
+        settle()
         waitFor(text, substring)
         val own = compose.onAllNodes((hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) and hasClickAction())
         if (own.fetchSemanticsNodes().isEmpty()) {
@@ -82,28 +99,32 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
             val control = siblings.take(siblings.indexOfFirst { it.id == label.id }).last { SemanticsActions.OnClick in it.config }
             compose.runOnUiThread { control.config[SemanticsActions.OnClick].action!!.invoke() }
         } else {
-            val node = if (last) own.onLast() else own[0]
-            runCatching { node.performScrollTo() }
-            node.performSemanticsAction(SemanticsActions.OnClick)
+            (if (last) own.onLast() else own[0]).performSemanticsAction(SemanticsActions.OnClick)
         }
         compose.waitForIdle()
     }
 
     /** Sets the text of the field with this label or placeholder. */
     fun type(label: String, value: String) {
-        scrollTo(label)
         waitFor(label)
         compose.onNode(hasText(label) and hasSetTextAction()).performTextReplacement(value)
-        compose.waitForIdle()
+        settle()
     }
 
     /** Brings a lazy list's item with this text into composition, when a list holds it further down. */
     fun scrollTo(text: String, substring: Boolean = false) {
         compose.waitForIdle()
         if (compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()) return
-        val lists = compose.onAllNodes(hasScrollToNodeAction())
-        repeat(lists.fetchSemanticsNodes().size) { index ->
-            runCatching { lists[index].performScrollToNode(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) }
+        // Only outer lists: a pager or a row inside a list is left where it is.
+        val lists = compose.onAllNodes(hasScrollToNodeAction() and hasScrollToIndexAction() and !hasAnyAncestor(hasScrollToIndexAction()))
+        // Scrolling needs frames, so the test clock runs by itself meanwhile.
+        compose.mainClock.autoAdvance = true
+        try {
+            repeat(lists.fetchSemanticsNodes().size) { index ->
+                runCatching { lists[index].performScrollToNode(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)) }
+            }
+        } finally {
+            compose.mainClock.autoAdvance = false
         }
     }
 
@@ -115,6 +136,22 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         launch()
         click("Choose")
         waitFor("Kusina ni Aling Rosa")
+    }
+
+    /**
+     * Registers a customer at Lucban and places one order of Pancit Canton through the app's own
+     * repository, as an earlier session would have, then opens the app signed in.
+     */
+    fun openWithAnOrder(): String = runBlocking {
+        val repository = app.repository
+        repository.saveLocation(repository.locations().first { it.id == "tnt-lucban" })
+        repository.register("tnt-lucban", "Ana Santos", "09170000001", "ana@example.com", "secret123", "secret123", "Test device")
+        val merchant = repository.merchant("tnt-lucban", "m-rosa")
+        repository.addToCart(merchant, merchant.categories[0].items[1], emptySet(), 2)
+        val order = repository.checkout("12 Rizal St, Lucban", 14.1136, 121.5573, null, "cash", null).order
+        launch()
+        waitFor("Kusina ni Aling Rosa")
+        order.reference
     }
 
     /** Opens the merchant (when given) and adds one of the item with its preselected options. */
@@ -136,8 +173,8 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         type("Email", email)
         type("Password", password)
         type("Confirm password", password)
-        compose.onNode(isToggleable()).performScrollTo().performClick()
-        compose.onNode(hasText("Create account") and hasClickAction()).performScrollTo().performClick()
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("Create account") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
         waitFor("Welcome to", substring = true)
     }
 }

@@ -34,6 +34,7 @@ class AuthCheckoutTest {
         driver.waitFor("You are signed out.")
         driver.click("Orders")
         driver.waitFor("Customer login")
+        driver.settle()
         val signIn = compose.onNode(hasText("Sign in") and hasClickAction())
         signIn.assertIsNotEnabled()
         driver.type("Email address", "ana@example.com")
