@@ -154,6 +154,15 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         order.reference
     }
 
+    /** Registers a customer at Lucban through the app's own repository, then opens the app signed in. */
+    fun openSignedIn() = runBlocking {
+        val repository = app.repository
+        repository.saveLocation(repository.locations().first { it.id == "tnt-lucban" })
+        repository.register("tnt-lucban", "Ana Santos", "09170000001", "ana@example.com", "secret123", "secret123", "Test device")
+        launch()
+        waitFor("Kusina ni Aling Rosa")
+    }
+
     /** Opens the merchant (when given) and adds one of the item with its preselected options. */
     fun addToCart(merchant: String?, item: String) {
         if (merchant != null) click(merchant, last = true)
