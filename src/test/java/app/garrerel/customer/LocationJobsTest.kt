@@ -58,4 +58,17 @@ class LocationJobsTest {
         driver.click("· Change", substring = true)
         driver.waitFor("Choose your Garrerel location")
     }
+
+    @Test
+    fun choosingAnotherLocationDropsTheSessionAndClearsTheCart() {
+        driver.openSignedIn()
+        driver.addToCart("Kusina ni Aling Rosa", "Pancit Canton")
+        driver.click("Home")
+        driver.click("· Change", substring = true)
+        driver.click("Choose", last = true)
+        driver.waitFor("Tayabas Service Center selected.")
+        driver.waitFor("Sign in")
+        driver.click("Cart")
+        driver.waitFor("Your cart is empty")
+    }
 }
