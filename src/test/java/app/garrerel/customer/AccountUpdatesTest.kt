@@ -34,14 +34,15 @@ class AccountUpdatesTest {
     }
 
     @Test
-    fun savedPlacesAreAddedAndDeleted() {
+    fun savedPlacesAreAddedAtTheCurrentLocationAndDeleted() {
+        driver.grantLocation(latitude = 14.1136)
         driver.openSignedIn()
         driver.click("Menu")
         driver.click("Saved places")
         driver.waitFor("No saved places yet.")
         driver.type("Written delivery address", "12 Rizal St, Lucban")
-        driver.click("Pin on map")
-        driver.click("Use this pin")
+        driver.click("Use my current location")
+        driver.waitFor("Current location selected. You can review the pin before saving.")
         driver.click("Save delivery location")
         driver.waitFor("Home • Default")
         driver.click("Delete Home")

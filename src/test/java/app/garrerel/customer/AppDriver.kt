@@ -32,7 +32,6 @@ import org.robolectric.Shadows.shadowOf
 /** Drives the app from MainActivity's start, as a customer would. */
 class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
     private var scenario: ActivityScenario<MainActivity>? = null
-    private var checks = 0
 
     val app: GarrerelCustomerApplication get() = ApplicationProvider.getApplicationContext()
 
@@ -61,8 +60,7 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         })
     }
 
-    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000): Unit = waitUntil("'$text' shows", timeout) {
-        if (++checks % 10 == 0) scrollTo(text, substring)
+    fun waitFor(text: String, substring: Boolean = false, timeout: Long = 10_000) = waitUntil("'$text' shows", timeout) {
         compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -111,7 +109,10 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
         settle()
     }
 
-    /** Brings a lazy list's item with this text into composition, when a list holds it further down. */
+    /**
+     * Brings a lazy list's item with this text into composition, when a list holds it further
+     * down. Called where a test needs it: scrolling runs the test clock by itself meanwhile.
+     */
     fun scrollTo(text: String, substring: Boolean = false) {
         compose.waitForIdle()
         if (compose.onAllNodes(hasText(text, substring = substring) or hasContentDescription(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()) return
@@ -167,6 +168,7 @@ class AppDriver(private val compose: ComposeTestRule) : ExternalResource() {
     fun addToCart(merchant: String?, item: String) {
         if (merchant != null) click(merchant, last = true)
         click(item)
+        scrollTo("Add to cart")
         click("Add to cart")
         waitFor("$item added to your cart.")
     }

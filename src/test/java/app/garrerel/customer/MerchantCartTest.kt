@@ -35,6 +35,7 @@ class MerchantCartTest {
         driver.waitFor("₱210.00")
         driver.click("More")
         driver.waitFor("₱420.00")
+        driver.scrollTo("Add to cart")
         driver.click("Add to cart")
         driver.waitFor("Chicken Adobo added to your cart.")
         driver.waitFor("2 in your cart")

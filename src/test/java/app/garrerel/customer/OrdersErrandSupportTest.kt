@@ -76,6 +76,8 @@ class OrdersErrandSupportTest {
         driver.click("Pin on map")
         driver.click("Use this pin")
         driver.click("Save delivery location")
+        driver.waitFor("Estimated maximum total updated.")
+        driver.scrollTo("Place errand")
         driver.waitFor("Estimated maximum total")
         driver.waitFor("₱614.00")
         driver.click("Place errand")
