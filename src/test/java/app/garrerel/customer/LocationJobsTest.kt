@@ -1,5 +1,7 @@
 package app.garrerel.customer
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
@@ -43,13 +45,17 @@ class LocationJobsTest {
     }
 
     @Test
-    fun retryAfterAFailedLoadListsTheLocations() {
+    fun retryAfterFailedLoadAndDetectionListsTheLocationsAndDetectsAgain() {
         val port = standIn.server.let { it.stop(); System.getProperty("garrerel.api.base")!!.substringAfter("127.0.0.1:").substringBefore('/').toInt() }
+        driver.grantLocation(latitude = 14.03)
         driver.launch()
         driver.waitFor("We could not reach Garrerel", substring = true)
+        driver.waitUntil("the spinner is gone") { compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         standIn.server = garrerel.stub.StandInServer().also { it.start(port) }
         driver.click("Retry")
         driver.waitFor("Lucban Service Center")
+        driver.click("Use my current location")
+        driver.waitFor("Tayabas Service Center selected.")
     }
 
     @Test

@@ -838,6 +838,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
             _state.update {
                 it.copy(
                     loading = false,
+                    isLoadingLocations = false, isDetecting = false,
                     signedIn = false,
                     screen = CustomerScreen.AUTH,
                     authMode = CustomerAuthMode.LOGIN,
@@ -847,7 +848,7 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
             }
             return
         }
-        _state.update { it.copy(loading = false, busy = false, error = repository.readableError(error)) }
+        _state.update { it.copy(loading = false, isLoadingLocations = false, isDetecting = false, busy = false, error = repository.readableError(error)) }
     }
 
     /**
