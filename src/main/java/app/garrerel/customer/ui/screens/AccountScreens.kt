@@ -178,7 +178,8 @@ fun CustomerAddressesScreen(
     onDelete: (Long) -> Unit,
 ) {
     val addresses = state.workspace?.addresses.orEmpty()
-    var adding by remember { mutableStateOf(false) }
+    // A successful save gives a new id, which closes the form.
+    var adding by remember(state.latestSavedAddressId) { mutableStateOf(false) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (addresses.isEmpty()) item { Text("No saved places yet.", color = MaterialTheme.colorScheme.onSurfaceVariant) }
         items(addresses, key = { it.id }) { address ->
