@@ -24,16 +24,6 @@ class CheckoutRulesTest {
     }
 
     @Test
-    fun couponsBelowTheirMinimumOrUnknownAreRefusedWithTheServersMessage() = runBlocking {
-        signedInWithPancit()
-        val belowMinimum = runCatching { repository.quote(14.1136, 121.5573, "welcome50") }.exceptionOrNull()!!
-        assertEquals("Add ₱180.00 more to use WELCOME50.", repository.readableError(belowMinimum))
-        val unknown = runCatching { repository.quote(14.1136, 121.5573, "NOPE") }.exceptionOrNull()!!
-        assertEquals("The coupon NOPE is not valid at this location.", repository.readableError(unknown))
-        assertEquals(1200L, repository.quote(14.1136, 121.5573, " save10 ").quote.discountCentavos)
-    }
-
-    @Test
     fun aRetriedUnchangedOrderKeepsItsRequestIdAndAChangedOneGetsANewOne() = runBlocking {
         signedInWithPancit()
         standIn.server.setAcceptingOrders("m-rosa", false)

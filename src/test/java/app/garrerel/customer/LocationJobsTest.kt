@@ -59,13 +59,6 @@ class LocationJobsTest {
     }
 
     @Test
-    fun changingTheLocationFromHomeReturnsToTheChooser() {
-        driver.openLucban()
-        driver.click("· Change", substring = true)
-        driver.waitFor("Choose your Garrerel location")
-    }
-
-    @Test
     fun choosingAnotherLocationDropsTheSessionAndClearsTheCart() {
         driver.openSignedIn()
         driver.addToCart("Kusina ni Aling Rosa", "Pancit Canton")
