@@ -101,12 +101,14 @@ class MainActivity : ComponentActivity() {
                     }
                 }
 
-                // A notification's order waits here until the user is signed in. It is cleared
-                // before opening so it is opened only once.
+                // A notification's order waits here until the user is signed in. It is cleared,
+                // also from the intent that a recreated activity reads again, before opening so it
+                // is opened only once.
                 LaunchedEffect(state.signedIn, pendingOrderId) {
                     val orderId = pendingOrderId ?: return@LaunchedEffect
                     if (state.signedIn) {
                         pendingOrderId = null
+                        intent.removeExtra("order_id")
                         customerViewModel.openOrder(orderId)
                     }
                 }
@@ -130,6 +132,7 @@ class MainActivity : ComponentActivity() {
                     // Cleared even when the action is unknown or null, so each action is handled
                     // at most once.
                     pendingNotificationAction = null
+                    intent.removeExtra("notification_action")
                 }
 
                 // True while any known order is still open

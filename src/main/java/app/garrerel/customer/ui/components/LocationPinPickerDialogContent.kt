@@ -89,14 +89,14 @@ private class LocationPinPickerDialogContent(
                 }
                 
                 // Zoom level is kept within 12..18
-                val onMinusZoom = remember {
+                val onMinusZoom = remember(zoom) {
                     { zoom.value = (zoom.value - 1).coerceAtLeast(12) }
                 }
                 IconButton(onClick = onMinusZoom) { minusIcon() }
                 
                 // Clamping happens only on clicks, after the step: from an initial 20, plus gives
                 // 18 and minus gives 19.
-                val onPlusZoom = remember {
+                val onPlusZoom = remember(zoom) {
                     { zoom.value = (zoom.value + 1).coerceAtMost(18) }
                 }
                 IconButton(onClick = onPlusZoom) { plusIcon() }

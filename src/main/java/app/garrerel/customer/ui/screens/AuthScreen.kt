@@ -127,8 +127,7 @@ fun CustomerAuthScreen(
                         imeAction = ImeAction.Next,
                         onNext = { focusManager.moveFocus(FocusDirection.Down) }
                     )
-                    // The Done key calls onLogin without the blank check the Sign in button
-                    // applies, so onLogin can receive empty or whitespace-only email and password.
+                    // The Done key applies the same blank check as the Sign in button.
                     PasswordField(
                         value = passwordInput,
                         onValueChange = { passwordInput = it },
@@ -138,7 +137,9 @@ fun CustomerAuthScreen(
                         imeAction = ImeAction.Done,
                         onDone = {
                             focusManager.clearFocus()
-                            onLogin(emailInput, passwordInput)
+                            if (emailInput.isNotBlank() && passwordInput.isNotBlank()) {
+                                onLogin(emailInput, passwordInput)
+                            }
                         }
                     )
                     // isNotBlank rejects whitespace-only input, so "   " does not enable the

@@ -75,13 +75,13 @@ fun CustomerMerchantScreen(
     onAdd: (MerchantDetailDto, MenuItemDto, Set<Int>, Int) -> Unit,
     onOpenCart: () -> Unit,
 ) {
-    var configuring by remember { mutableStateOf<MenuItemDto?>(null) }
+    var configuring by remember(merchant?.id) { mutableStateOf<MenuItemDto?>(null) }
     // Keyed on the merchant id, so moving to another merchant clears the search box.
     var search by remember(merchant?.id) { mutableStateOf("") }
     var selectedCategory by remember(merchant?.id) { mutableStateOf<Int?>(null) }
-    // The search text and category selection are declared above this early return, so they exist
-    // while loading. Because they are keyed on merchant?.id, a null merchant still clears them.
-    // The open options sheet is not keyed, so it survives a change of merchant.
+    // The search text, category selection and open options sheet are declared above this early
+    // return, so they exist while loading. Because they are keyed on merchant?.id, a null merchant
+    // still clears them.
     if (merchant == null) {
         Column(Modifier.fillMaxSize().padding(24.dp)) { Text("Loading merchant…") }
         return

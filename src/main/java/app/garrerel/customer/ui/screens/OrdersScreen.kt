@@ -127,9 +127,9 @@ fun CustomerOrderDetailScreen(
     busy: Boolean = false,
     error: String? = null,
 ) {
-    var showCancel by remember { mutableStateOf(false) }
-    // Keyed on the order id, so an open rating dialog does not carry over when a different order
-    // is shown.
+    // Keyed on the order id, so an open cancel or rating dialog does not carry over when a
+    // different order is shown.
+    var showCancel by remember(order?.id) { mutableStateOf(false) }
     var showRating by remember(order?.id) { mutableStateOf(false) }
     var showMerchantRating by remember(order?.id) { mutableStateOf(false) }
     
