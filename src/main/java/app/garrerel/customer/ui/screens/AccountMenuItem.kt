@@ -23,7 +23,7 @@ internal class AccountMenuItem(
      * The item index is ignored; content depends only on state and the four callbacks.
      */
     @Composable
-    fun invoke(itemScope: LazyItemScope, it: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         MenuGroup(title = "My account") {
             MenuRow(Icons.Default.Person, "Personal information", "Name and mobile number", onEditProfile)
             HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.55f))

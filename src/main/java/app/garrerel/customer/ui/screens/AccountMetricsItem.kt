@@ -20,7 +20,7 @@ internal class AccountMetricsItem(
      * The Int item index is ignored; only the three constructor counts are shown.
      */
     @Composable
-    fun invoke(itemScope: LazyItemScope, it: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(9.dp),

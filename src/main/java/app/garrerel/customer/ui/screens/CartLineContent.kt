@@ -37,11 +37,11 @@ import app.garrerel.customer.ui.components.money
 import app.garrerel.customer.ui.theme.GarrerelGreen
 
 @Composable
-private fun CartLineContent(line: CartLine, onQuantity: (String, Int) -> Unit) {
+private fun CartQuantityStepper(line: CartLine, onQuantity: (String, Int) -> Unit) {
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         // Both buttons send the line's signature with quantity ± 1 as is; nothing bounds it here,
         // so from quantity 1 the callback receives 0.
-        IconButton(onClick = decrementAction@{ onQuantity(line.signature, line.quantity - 1) }) {
+        IconButton(onClick = { onQuantity(line.signature, line.quantity - 1) }) {
             cartDecrementIcon()
         }
         // Keyed on quantity, so each change slides and fades the new number in; incoming timings
@@ -49,8 +49,8 @@ private fun CartLineContent(line: CartLine, onQuantity: (String, Int) -> Unit) {
         AnimatedContent(
             targetState = line.quantity,
             transitionSpec = {
-                (slideInVertically(tween(160), HalveQuantity) + fadeIn(tween(140)))
-                    .togetherWith(slideOutVertically(tween(130), NegatedHalfQuantity) + fadeOut(tween(110)))
+                (slideInVertically(tween(160), HalfHeightOffset) + fadeIn(tween(140)))
+                    .togetherWith(slideOutVertically(tween(130), NegatedHalfHeightOffset) + fadeOut(tween(110)))
             },
             label = "cart-quantity",
         ) { quantity ->
@@ -105,7 +105,7 @@ internal fun CartLineContent(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // The Int overload is a percentage, so 50 gives a fully rounded pill.
             Surface(shape = RoundedCornerShape(50), color = Color(0xFFF1F3F4)) {
-                CartLineContent(line, onQuantity)
+                CartQuantityStepper(line, onQuantity)
             }
             // Animates only when lineTotalCentavos changes. Weight plus End alignment keeps the
             // total flush right beside the quantity pill.

@@ -159,7 +159,7 @@ fun CustomerShell(
         },
         bottomBar = {
             if (showBottom) {
-                ReferenceBottomBar(
+                CustomerBottomBar(
                     selected = state.tab,
                     cartCount = state.cartCount,
                     onSelect = viewModel::chooseTab,
@@ -225,7 +225,7 @@ fun CustomerShell(
  * CART tab is drawn as a raised circle instead of a regular item.
  */
 @Composable
-private fun ReferenceBottomBar(
+private fun CustomerBottomBar(
     selected: CustomerTab,
     cartCount: Int,
     onSelect: (CustomerTab) -> Unit,

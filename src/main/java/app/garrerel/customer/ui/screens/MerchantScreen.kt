@@ -453,9 +453,9 @@ fun ItemOptionsSheet(
             if (item.roundingMode == "unit_up_peso") item { UnitRoundingNotice() }
             // Keyed by group id, so option group ids must be unique within the item.
             items(item.optionGroups.size, key = { item.optionGroups[it].id }) { index ->
-                ItemOptionsSheetContent(item.optionGroups[index], selectedState)
+                OptionGroupSection(item.optionGroups[index], selectedState)
             }
-            item { ItemOptionsItem(quantityState, estimatedUnit) }
+            item { ItemQuantityCard(quantityState, estimatedUnit) }
             item { AddToCartButton(valid, available, onAdd, selected, quantity, item) }
         }
     }

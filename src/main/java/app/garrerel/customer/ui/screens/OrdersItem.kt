@@ -18,7 +18,7 @@ internal class OrdersItem(
     private val onCoupons: () -> Unit,
 ) {
     @Composable
-    fun invoke(itemScope: LazyItemScope, it: Int) {
+    fun invoke(itemScope: LazyItemScope, index: Int) {
         MenuGroup(title = "Orders and savings") {
             // The alert count is shown as is, so zero reads "0 unread order updates".
             MenuRow(Icons.Default.Notifications, "Notifications", "${state.alertCount} unread order updates", onNotifications)

@@ -78,7 +78,7 @@ fun CustomerStoresScreen(
             // search has been sent. The item stays in the grid even when this is false; it just
             // draws nothing.
             if (searchValue.isNotBlank() && merchants.isNotEmpty()) {
-                Card(shape = RoundedCornerShape(20.dp), colors = papSolidColors(GarrerelWhite), elevation = papSolidElevation()) {
+                Card(shape = RoundedCornerShape(20.dp), colors = solidCardColors(GarrerelWhite), elevation = solidCardElevation()) {
                     Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text("Search results", modifier = Modifier.padding(start = 8.dp, bottom = 4.dp), color = GarrerelMuted, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                         // At most four matches are listed here; the full list still follows in the
@@ -130,7 +130,7 @@ fun CustomerStoresScreen(
 }
 
 @Composable
-private fun papSolidColors(color: Color) = CardDefaults.cardColors(containerColor = color)
+private fun solidCardColors(color: Color) = CardDefaults.cardColors(containerColor = color)
 
 @Composable
-private fun papSolidElevation() = CardDefaults.cardElevation(defaultElevation = 2.dp)
+private fun solidCardElevation() = CardDefaults.cardElevation(defaultElevation = 2.dp)

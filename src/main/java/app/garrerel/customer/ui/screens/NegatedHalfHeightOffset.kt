@@ -1,8 +1,8 @@
 package app.garrerel.customer.ui.screens
 
-internal object NegatedHalfQuantity : (Int) -> Int {
-    override fun invoke(value: Int): Int {
+internal object NegatedHalfHeightOffset : (Int) -> Int {
+    override fun invoke(fullHeight: Int): Int {
         // Unary minus applies before the division, so 5 gives -2. Int.MIN_VALUE negates to itself.
-        return -value / 2
+        return -fullHeight / 2
     }
 }

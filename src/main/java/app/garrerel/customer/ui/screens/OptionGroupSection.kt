@@ -27,7 +27,7 @@ import app.garrerel.customer.ui.components.money
 import app.garrerel.customer.ui.theme.GarrerelGreen
 
 @Composable
-internal fun ItemOptionsSheetContent(group: OptionGroupDto, selected: MutableState<Set<Int>>) {
+internal fun OptionGroupSection(group: OptionGroupDto, selected: MutableState<Set<Int>>) {
     Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {

@@ -10,10 +10,10 @@ import androidx.compose.ui.unit.dp
  * (estimated unit price × quantity) and the quantity selector.
  */
 @Composable
-internal fun LazyItemScope.ItemOptionsItem(quantity: MutableIntState, estimatedUnit: Long) {
+internal fun LazyItemScope.ItemQuantityCard(quantity: MutableIntState, estimatedUnit: Long) {
         // A fixed background colour, not one from MaterialTheme, so the card keeps this shade
         // under any theme.
         androidx.compose.material3.Surface(color = androidx.compose.ui.graphics.Color(0xFFF4F6F5), shape = androidx.compose.foundation.shape.RoundedCornerShape(17.dp)) {
-            ItemOptionsSurfaceContent(quantity, estimatedUnit)
+            ItemTotalAndQuantityRow(quantity, estimatedUnit)
         }
 }

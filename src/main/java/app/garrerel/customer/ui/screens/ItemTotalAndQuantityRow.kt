@@ -20,7 +20,7 @@ import app.garrerel.customer.ui.theme.GarrerelGreen
  * Running total and quantity selector (1 to 20) shown inside the item options card.
  */
 @Composable
-internal fun ItemOptionsSurfaceContent(quantity: MutableIntState, estimatedUnit: Long) {
+internal fun ItemTotalAndQuantityRow(quantity: MutableIntState, estimatedUnit: Long) {
         androidx.compose.foundation.layout.Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
             // Weight 1 lets the total take the spare width and pushes the quantity controls to the
             // end.
