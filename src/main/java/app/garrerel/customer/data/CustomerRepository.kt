@@ -68,7 +68,7 @@ class CustomerRepository(context: Context, private val api: CustomerApi, private
     fun addToCart(merchant: MerchantDetailDto, item: MenuItemDto, selectedOptionIds: Set<Int>, quantity: Int): List<CartLine> {
         requireOrderableMenuItem(merchant, item)
         require(quantity in 1..20) { "Quantity must be between 1 and 20." }
-        val deliveredOptions = item.optionGroups.flatMap { it.options }.filter { it.id in selectedOptionIds }
+        val selectedOptions = item.optionGroups.flatMap { it.options }.filter { it.id in selectedOptionIds }
         item.optionGroups.forEach { group ->
             val count = group.options.count { it.id in selectedOptionIds }
             // Each group must have between its minimum and maximum selections. A group with
@@ -76,7 +76,7 @@ class CustomerRepository(context: Context, private val api: CustomerApi, private
             require(count in group.minimumChoices..group.maximumChoices) { "Choose ${group.minimumChoices}–${group.maximumChoices} option(s) for ${group.name}." }
         }
         // Catches selected ids that match no option in any group.
-        require(deliveredOptions.size == selectedOptionIds.size) { "One selected option is no longer available." }
+        require(selectedOptions.size == selectedOptionIds.size) { "One selected option is no longer available." }
         val current = cart().toMutableList()
         // A cart only ever holds lines from one merchant.
         if (current.isNotEmpty() && current.first().merchantId != merchant.id) {
@@ -96,7 +96,7 @@ class CustomerRepository(context: Context, private val api: CustomerApi, private
             // The merged line takes the current unit price.
             current[index] = current[index].copy(quantity = nextQuantity, unitPriceCentavos = unitPrice)
         } else {
-            current.add(CartLine(signature, merchant.id, merchant.name, item.id, item.name, quantity, optionIds, deliveredOptions.map { it.name }, unitPrice))
+            current.add(CartLine(signature, merchant.id, merchant.name, item.id, item.name, quantity, optionIds, selectedOptions.map { it.name }, unitPrice))
         }
         saveCart(current)
         return current

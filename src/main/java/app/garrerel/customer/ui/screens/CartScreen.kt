@@ -90,7 +90,7 @@ fun CustomerCartScreen(
     onSaveAddress: (String, String, String, Double, Double) -> Unit,
 ) {
     val addresses = state.workspace?.addresses.orEmpty()
-    var stageName by remember { mutableStateOf(CartStage.ITEMS) }
+    var stage by remember { mutableStateOf(CartStage.ITEMS) }
     // 0L stands for "no address selected" until the effect below picks one.
     var selectedAddressId by remember { mutableLongStateOf(0L) }
     var coupon by remember { mutableStateOf("") }
@@ -101,7 +101,7 @@ fun CustomerCartScreen(
 
     // The system back gesture is intercepted only at checkout, where it returns to the items list
     // instead of leaving the screen.
-    BackHandler(enabled = stageName == CartStage.CHECKOUT) { stageName = CartStage.ITEMS }
+    BackHandler(enabled = stage == CartStage.CHECKOUT) { stage = CartStage.ITEMS }
     // Prefer the newly saved address; otherwise keep the selection valid (default, then first address).
     LaunchedEffect(addresses, state.latestSavedAddressId) {
         addresses.firstOrNull { it.id == state.latestSavedAddressId }?.let {
@@ -120,14 +120,14 @@ fun CustomerCartScreen(
     // Keyed on the emptiness flag, so this runs only when the cart switches between empty and
     // non-empty. Emptying the cart during checkout returns to the items stage.
     LaunchedEffect(state.cart.isEmpty()) {
-        if (state.cart.isEmpty()) stageName = CartStage.ITEMS
+        if (state.cart.isEmpty()) stage = CartStage.ITEMS
     }
 
     val selectedAddress = addresses.firstOrNull { it.id == selectedAddressId }
     // The cart total is a key so that changing a quantity requests a new quote. The coupon is
     // trimmed before sending, but it is stored untrimmed.
-    LaunchedEffect(stageName, selectedAddress?.id, coupon, state.cartTotalCentavos) {
-        if (stageName == CartStage.CHECKOUT && selectedAddress != null && state.cart.isNotEmpty()) {
+    LaunchedEffect(stage, selectedAddress?.id, coupon, state.cartTotalCentavos) {
+        if (stage == CartStage.CHECKOUT && selectedAddress != null && state.cart.isNotEmpty()) {
             // Each change to the stage, address, coupon or cart total restarts this effect and
             // cancels a pending delay, so a quote is requested only after 450 ms without further
             // changes. Typing a coupon sends one request once typing pauses, not one per key.
@@ -139,7 +139,7 @@ fun CustomerCartScreen(
     // Going forward to checkout slides the new stage in from the right. Going back slides it in
     // from the left.
     AnimatedContent(
-        targetState = stageName,
+        targetState = stage,
         modifier = androidx.compose.ui.Modifier.fillMaxSize(),
         transitionSpec = {
             if (targetState == CartStage.CHECKOUT) {
@@ -163,7 +163,7 @@ fun CustomerCartScreen(
                 onClear = onClear,
                 onAddMore = onAddMore,
                 onContinue = {
-                    if (!state.signedIn) onSignIn() else stageName = CartStage.CHECKOUT
+                    if (!state.signedIn) onSignIn() else stage = CartStage.CHECKOUT
                 },
             )
 
@@ -177,7 +177,7 @@ fun CustomerCartScreen(
                 instructions = instructions,
                 payment = payment,
                 showAddressForm = showAddressForm,
-                onBack = { stageName = CartStage.ITEMS },
+                onBack = { stage = CartStage.ITEMS },
                 onSelectAddress = { selectedAddressId = it.id },
                 onCouponChanged = { coupon = it.uppercase() },
                 onInstructionsChanged = { instructions = it },
@@ -251,12 +251,12 @@ private fun CheckoutStage(
     // Merchant coordinates are used only when the selected merchant is the one on the cart's first
     // line and neither coordinate is 0.0. A zero on either axis counts as unset and falls back to
     // the selected location.
-    val useMerchantForSelf = selectedMerchant != null &&
+    val useMerchantForPickup = selectedMerchant != null &&
         selectedMerchant.latitude != 0.0 &&
         selectedMerchant.longitude != 0.0
-    val pickupLatitude = if (useMerchantForSelf) selectedMerchant?.latitude else state.selectedLocation?.latitude
-    val pickupLongitude = if (useMerchantForSelf) selectedMerchant?.longitude else state.selectedLocation?.longitude
-    val pickupName = if (useMerchantForSelf) selectedMerchant?.name.orEmpty() else state.selectedLocation?.locationLabel.orEmpty()
+    val pickupLatitude = if (useMerchantForPickup) selectedMerchant?.latitude else state.selectedLocation?.latitude
+    val pickupLongitude = if (useMerchantForPickup) selectedMerchant?.longitude else state.selectedLocation?.longitude
+    val pickupName = if (useMerchantForPickup) selectedMerchant?.name.orEmpty() else state.selectedLocation?.locationLabel.orEmpty()
     LazyColumn(
         modifier = androidx.compose.ui.Modifier
             .fillMaxSize()

@@ -69,7 +69,7 @@ internal fun CustomerErrandScreen(
     val paymentMethod by paymentMethodState
     // Non-numeric text gives null, and null or a value of zero or less counts as a missing budget.
     // The parsed Double goes to onQuote and onCheckout unchanged.
-    val budgetCentavos = budgetText.toDoubleOrNull()
+    val budget = budgetText.toDoubleOrNull()
     // Blank lines are not items, so "eggs\n\nmilk" counts 2.
     val itemCount = orderText.lines().count { it.isNotBlank() }
     val selectedAddress = addresses.firstOrNull { it.id == selectedAddressId }
@@ -77,14 +77,14 @@ internal fun CustomerErrandScreen(
     // missingRequirements.
     val completedSteps = listOf(
         state.errandPickup != null,
-        itemCount > 0 && budgetCentavos != null && budgetCentavos > 0,
+        itemCount > 0 && budget != null && budget > 0,
         selectedAddress != null,
         state.errandQuote != null
     ).count { it }
     val missingRequirements = buildList {
         if (state.errandPickup == null) add("pickup place")
         if (itemCount == 0) add("shopping list")
-        if (budgetCentavos == null || budgetCentavos <= 0) add("item budget")
+        if (budget == null || budget <= 0) add("item budget")
         if (selectedAddress == null) add("delivery place")
     }
 
@@ -110,15 +110,15 @@ internal fun CustomerErrandScreen(
         state.errandPickup?.latitude,
         state.errandPickup?.longitude,
         selectedAddress?.id,
-        budgetCentavos,
+        budget,
         itemCount
     ) {
         onClearQuote()
         val address = selectedAddress
-        if (state.errandPickup != null && address != null && budgetCentavos != null && budgetCentavos > 0 && itemCount > 0) {
+        if (state.errandPickup != null && address != null && budget != null && budget > 0 && itemCount > 0) {
             // Wait briefly before requesting a quote so rapid edits don't each trigger one.
             delay(550)
-            onQuote(address, budgetCentavos)
+            onQuote(address, budget)
         }
     }
 
@@ -142,7 +142,7 @@ internal fun CustomerErrandScreen(
             }
         }
         item {
-            ItemsItem(onClearQuote = onClearQuote, orderText = orderText, onSetOrderText = { orderText = it }, itemCount = itemCount, budgetText = budgetText, onSetBudgetText = { budgetText = it })
+            ShoppingListItem(onClearQuote = onClearQuote, orderText = orderText, onSetOrderText = { orderText = it }, itemCount = itemCount, budgetText = budgetText, onSetBudgetText = { budgetText = it })
         }
         item {
             GarrerelCard(
@@ -159,15 +159,15 @@ internal fun CustomerErrandScreen(
                 ),
             )
         }
-        // The delivery item needs both ends, so it is left out until pickup and address are both
+        // The route item needs both ends, so it is left out until pickup and address are both
         // set.
         if (state.errandPickup != null && selectedAddress != null) {
             item {
-                DeliveryItem(state = state, selectedAddress = selectedAddress)
+                RouteItem(state = state, selectedAddress = selectedAddress)
             }
         }
         item {
-            CheckoutItem(state = state, missingRequirements = missingRequirements, selectedAddress = selectedAddress, budgetCentavos = budgetCentavos, onCheckout = onCheckout, orderText = orderText, note = note, paymentMethod = paymentMethod)
+            CheckoutItem(state = state, missingRequirements = missingRequirements, selectedAddress = selectedAddress, budget = budget, onCheckout = onCheckout, orderText = orderText, note = note, paymentMethod = paymentMethod)
         }
     }
 
@@ -214,7 +214,7 @@ private fun ErrandProgressItem(completedSteps: Int) {
 }
 
 @Composable
-private fun ItemsItem(onClearQuote: () -> Unit, orderText: String, onSetOrderText: (String) -> Unit, itemCount: Int, budgetText: String, onSetBudgetText: (String) -> Unit) {
+private fun ShoppingListItem(onClearQuote: () -> Unit, orderText: String, onSetOrderText: (String) -> Unit, itemCount: Int, budgetText: String, onSetBudgetText: (String) -> Unit) {
     GarrerelCard(Modifier.fillMaxWidth()) {
         Text("2. Shopping list and budget", fontWeight = FontWeight.Black)
         OutlinedTextField(
@@ -237,7 +237,7 @@ private fun ItemsItem(onClearQuote: () -> Unit, orderText: String, onSetOrderTex
 }
 
 @Composable
-private fun DeliveryItem(state: CustomerUiState, selectedAddress: CustomerAddressDto) {
+private fun RouteItem(state: CustomerUiState, selectedAddress: CustomerAddressDto) {
     val pickup = state.errandPickup ?: return
     GarrerelCard(Modifier.fillMaxWidth()) {
         Text("Route", fontWeight = FontWeight.Black)
@@ -251,7 +251,7 @@ private fun CheckoutItem(
     state: CustomerUiState,
     missingRequirements: List<String>,
     selectedAddress: CustomerAddressDto?,
-    budgetCentavos: Double?,
+    budget: Double?,
     onCheckout: (CustomerAddressDto, String, Double, String, String) -> Unit,
     orderText: String,
     note: String,
@@ -270,7 +270,7 @@ private fun CheckoutItem(
         }
         Button(
             onClick = {
-                if (selectedAddress != null && budgetCentavos != null) onCheckout(selectedAddress, orderText, budgetCentavos, note, paymentMethod)
+                if (selectedAddress != null && budget != null) onCheckout(selectedAddress, orderText, budget, note, paymentMethod)
             },
             enabled = missingRequirements.isEmpty() && !state.busy,
             modifier = Modifier.fillMaxWidth(),
