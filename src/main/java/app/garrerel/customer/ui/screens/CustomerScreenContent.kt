@@ -28,26 +28,19 @@ internal class CustomerScreenContent(
             // Any CustomerScreen value without a branch here gets no content.
             when (screen) {
                 CustomerScreen.HOME -> {
-                    val storefront = state.storefront
-                    // This is null when there is no workspace or it has no customer; the home
-                    // screen receives that null.
-                    val userName = state.workspace?.customer?.name
-                    // With no selected location, the home screen gets an empty label instead of
-                    // null.
-                    val locationLabel = state.selectedLocation?.locationLabel ?: ""
-                    val signedIn = state.signedIn
-
-                    val alertCount = state.alertCount
-                    val query = state.search
                     // Arguments are positional and several share the type () -> Unit. Reordering
                     // them still compiles but wires the wrong action.
                     CustomerHomeScreen(
-                        storefront,
-                        userName,
-                        locationLabel,
-                        signedIn,
-                        alertCount,
-                        query,
+                        state.storefront,
+                        // This is null when there is no workspace or it has no customer; the home
+                        // screen receives that null.
+                        state.workspace?.customer?.name,
+                        // With no selected location, the home screen gets an empty label instead of
+                        // null.
+                        state.selectedLocation?.locationLabel ?: "",
+                        state.signedIn,
+                        state.alertCount,
+                        state.search,
                         viewModel::loadStorefront,
                         viewModel::openMerchant,
                         viewModel::openErrand,
@@ -68,22 +61,18 @@ internal class CustomerScreenContent(
                 }
 
                 CustomerScreen.STORES -> {
-                    val storefront = state.storefront
-                    val query = state.search
                     CustomerStoresScreen(
-                        storefront,
-                        query,
+                        state.storefront,
+                        state.search,
                         viewModel::loadStorefront,
                         viewModel::openMerchant
                     )
                 }
 
                 CustomerScreen.MERCHANT -> {
-                    val merchant = state.selectedMerchant
-                    val cartCount = state.cartCount
                     CustomerMerchantScreen(
-                        merchant,
-                        cartCount,
+                        state.selectedMerchant,
+                        state.cartCount,
                         viewModel::addToCart,
                         {
                             // The cart is reached by switching tabs rather than by opening a
@@ -119,12 +108,10 @@ internal class CustomerScreenContent(
                         viewModel::clearCart,
                         {
                             // Reopen the merchant of the first cart line, or fall back to the store list.
-                            val mid = state.cart.firstOrNull()?.merchantId
-                            // An empty cart leaves mid null and goes straight to the store list.
-                            // openMerchant is called only with a real id, and a null result from
-                            // it also falls back to the store list. Only the first cart line's
-                            // merchant is used.
-                            if (mid == null || viewModel.openMerchant(mid) == null) viewModel.openStores()
+                            val merchantId = state.cart.firstOrNull()?.merchantId
+                            // An empty cart leaves merchantId null and goes straight to the store
+                            // list. Only the first cart line's merchant is used.
+                            if (merchantId == null) viewModel.openStores() else viewModel.openMerchant(merchantId)
                         },
                         viewModel::quote,
                         viewModel::checkout,
@@ -133,17 +120,15 @@ internal class CustomerScreenContent(
                 }
 
                 CustomerScreen.ORDERS -> {
-                    val orders = state.orders
                     CustomerOrdersScreen(
-                        orders,
+                        state.orders,
                         viewModel::openOrder
                     )
                 }
 
                 CustomerScreen.ORDER -> {
-                    val order = state.selectedOrder
                     CustomerOrderDetailScreen(
-                        order,
+                        state.selectedOrder,
                         viewModel::cancelOrder,
                         viewModel::rateOrder,
                         viewModel::rateMerchantOrder,
@@ -153,9 +138,8 @@ internal class CustomerScreenContent(
                 }
 
                 CustomerScreen.NOTIFICATIONS -> {
-                    val alerts = state.alerts
                     CustomerNotificationsScreen(
-                        alerts,
+                        state.alerts,
                         viewModel::openOrder,
                         viewModel::refreshNotifications
                     )
@@ -218,24 +202,20 @@ internal class CustomerScreenContent(
                 }
 
                 CustomerScreen.SUPPORT -> {
-                    val cases = state.supportCases
-                    val orders = state.orders
                     CustomerSupportScreen(
-                        cases,
-                        orders,
+                        state.supportCases,
+                        state.orders,
                         viewModel::createSupportCase,
                         viewModel::replySupportCase
                     )
                 }
 
                 CustomerScreen.AUTH -> {
-                    val authMode = state.authMode
-                    // This uses the location's name, not its locationLabel as home does, and falls
-                    // back to an empty string.
-                    val locationName = state.selectedLocation?.name ?: ""
                     CustomerAuthScreen(
-                        authMode,
-                        locationName,
+                        state.authMode,
+                        // This uses the location's name, not its locationLabel as home does, and falls
+                        // back to an empty string.
+                        state.selectedLocation?.name ?: "",
                         viewModel::login,
                         viewModel::register,
                         {

@@ -59,10 +59,10 @@ internal fun deliveryPlaceSection(
                 for (address  in addresses) {
                     // A null id, or one that matches no address in the list, leaves every card
                     // unhighlighted.
-                    val selected: Boolean = selectedAddressId.value == address.id
+                    val selected = selectedAddressId.value == address.id
                     // Picking a card always runs onClearQuote, even when that address is already
                     // selected, so any earlier quote is dropped on every tap.
-                    Card(onClick={ selectedAddressId.value = address.id ; onClearQuote.invoke() }, colors = CardDefaults.cardColors(containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant), modifier = Modifier.fillMaxWidth(),) {
+                    Card(onClick={ selectedAddressId.value = address.id ; onClearQuote() }, colors = CardDefaults.cardColors(containerColor = if (selected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant), modifier = Modifier.fillMaxWidth(),) {
                         Text(text = "${address.label}: ${address.address}",)
                     }
                 }
@@ -80,9 +80,7 @@ internal fun deliveryPlaceSection(
             Row(horizontalArrangement = Arrangement.spacedBy(space = 8.dp),) {
                 // The lowercase key, not the label, is stored in paymentMethod. If it holds any
                 // other value, no chip shows as selected.
-                for (item  in listOf<Pair<String, String>>("cash" to "Cash", "gcash" to "GCash", "card" to "Card")) {
-                    val method: String = item.component1()
-                    val label: String = item.component2()
+                for ((method, label) in listOf("cash" to "Cash", "gcash" to "GCash", "card" to "Card")) {
                     FilterChip(selected = paymentMethod.value == method, onClick={ paymentMethod.value = method }, label={ Text(text = label,) },)
                 }
             }

@@ -49,8 +49,7 @@ internal fun CustomerErrandScreen(
     onCheckout: (CustomerAddressDto, String, Double, String, String) -> Unit,
     onSaveAddress: (String, String, String, Double, Double) -> Unit
 ) {
-    val workspace = state.workspace
-    val addresses = workspace?.addresses.orEmpty()
+    val addresses = state.workspace?.addresses.orEmpty()
     val selectedAddressIdState = remember { mutableStateOf<Long?>(null) }
     var selectedAddressId by selectedAddressIdState
     val showAddressFormState = remember { mutableStateOf(false) }
@@ -114,11 +113,10 @@ internal fun CustomerErrandScreen(
         itemCount
     ) {
         onClearQuote()
-        val address = selectedAddress
-        if (state.errandPickup != null && address != null && budget != null && budget > 0 && itemCount > 0) {
+        if (state.errandPickup != null && selectedAddress != null && budget != null && budget > 0 && itemCount > 0) {
             // Wait briefly before requesting a quote so rapid edits don't each trigger one.
             delay(550)
-            onQuote(address, budget)
+            onQuote(selectedAddress, budget)
         }
     }
 

@@ -16,9 +16,8 @@ internal class SecurityFormCard(
         AccountFormCard(title = "Change password") {
     // Fields write straight into the passed states, so anything reading them sees each edit
     // immediately.
-    val fields = SecurityFormFields(current, password, confirmation)
     // Content is a member extension, callable only with fields as receiver.
-    with(fields) {
+    with(SecurityFormFields(current, password, confirmation)) {
         Content()
     }
 }
