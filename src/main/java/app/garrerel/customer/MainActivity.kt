@@ -40,6 +40,7 @@ import app.garrerel.customer.ui.screens.CustomerShell
 import app.garrerel.customer.ui.theme.GarrerelTheme
 import app.garrerel.customer.updates.AppUpdateHost
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
 class MainActivity : ComponentActivity() {
     private var pendingOrderId by mutableStateOf<String?>(null)
@@ -209,7 +210,7 @@ class MainActivity : ComponentActivity() {
     private fun detectNearest(
         customerViewModel: CustomerViewModel,
         setPermissionDenied: (Boolean) -> Unit,
-        scope: kotlinx.coroutines.CoroutineScope,
+        scope: CoroutineScope,
     ) {
         // A null location covers both a denied permission and a failed GPS lookup, and both are
         // reported as gpsUnavailable.
@@ -221,7 +222,7 @@ class MainActivity : ComponentActivity() {
 
     private fun withCurrentLocation(
         setPermissionDenied: (Boolean) -> Unit,
-        scope: kotlinx.coroutines.CoroutineScope,
+        scope: CoroutineScope,
         onLocation: (Location?) -> Unit,
     ) {
         if (LocationHelper.hasPermission(this)) {
@@ -244,7 +245,7 @@ class MainActivity : ComponentActivity() {
      * Runs in the composition's scope, so the lookup is cancelled if that composition leaves.
      */
     private fun detect(
-        scope: kotlinx.coroutines.CoroutineScope,
+        scope: CoroutineScope,
         onLocation: (Location?) -> Unit,
     ) = scope.launch { onLocation(LocationHelper.current(this@MainActivity)) }
 }

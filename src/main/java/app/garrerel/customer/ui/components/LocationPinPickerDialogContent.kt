@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.util.Locale
 
 /**
  * Holds the caller's MutableState objects, so pin moves and zoom clicks write straight into state
@@ -134,7 +135,7 @@ private class LocationPinPickerDialogContent(
 @Composable
 private fun PinCoordinates(latitude: MutableState<Double>, longitude: MutableState<Double>) {
     Text(
-        "%.5f, %.5f".format(java.util.Locale.US, latitude.value, longitude.value),
+        "%.5f, %.5f".format(Locale.US, latitude.value, longitude.value),
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp),
         fontWeight = FontWeight.SemiBold,
     )

@@ -48,6 +48,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
+import kotlin.math.abs
 
 private val RoutePreviewBackground = Color(0xFFE6F0EA)
 private val RoutePreviewGrid = Color(0x16145A3A)
@@ -261,8 +262,8 @@ private fun buildRouteLayout(
     for (candidateZoom in MaximumZoom downTo MinimumZoom) {
         val candidatePickup = worldPoint(pickupLocation, candidateZoom)
         val candidateDelivery = worldPoint(deliveryLocation, candidateZoom)
-        val xSpread = kotlin.math.abs(candidatePickup.x - candidateDelivery.x)
-        val ySpread = kotlin.math.abs(candidatePickup.y - candidateDelivery.y)
+        val xSpread = abs(candidatePickup.x - candidateDelivery.x)
+        val ySpread = abs(candidatePickup.y - candidateDelivery.y)
         // 96 px of total slack leaves about 48 px on each side for the markers and the curve's
         // bow. The 80 px floor keeps very small views from rejecting every zoom. For example, in a
         // 1080 x 660 px view the spread may be at most 984 x 564 px.
@@ -331,7 +332,7 @@ private fun worldPoint(coordinate: GeoCoordinate, zoom: Int): WorldPoint {
 private fun curvedRoute(start: Offset, end: Offset): Path {
     // Mostly horizontal routes bow 22 px above the higher endpoint; mostly vertical ones bow 22 px
     // right of the rightmost endpoint. 22 is in pixels, not dp.
-    val horizontal = kotlin.math.abs(end.x - start.x) >= kotlin.math.abs(end.y - start.y)
+    val horizontal = abs(end.x - start.x) >= abs(end.y - start.y)
     val control = if (horizontal) {
         Offset((start.x + end.x) / 2f, min(start.y, end.y) - 22f)
     } else {

@@ -69,6 +69,7 @@ import app.garrerel.customer.data.CartLine
 import app.garrerel.customer.data.CustomerDto
 import app.garrerel.customer.ui.components.GarrerelCard
 import app.garrerel.customer.ui.components.RouteMapPreview
+import java.util.Locale
 
 /**
  * This is the fallback map centre for the pin picker when no point was chosen and the caller
@@ -140,7 +141,7 @@ fun CustomerCartScreen(
     // from the left.
     AnimatedContent(
         targetState = stage,
-        modifier = androidx.compose.ui.Modifier.fillMaxSize(),
+        modifier = Modifier.fillMaxSize(),
         transitionSpec = {
             if (targetState == CartStage.CHECKOUT) {
                 (slideInHorizontally(animationSpec = tween(280)) { it / 3 } + fadeIn(tween(220))) togetherWith
@@ -203,7 +204,7 @@ private fun CartItemsStage(
     onContinue: () -> Unit,
 ) {
     LazyColumn(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxSize()
             .background(Color(0xFFF7F8F6)),
         contentPadding = PaddingValues(16.dp),
@@ -258,7 +259,7 @@ private fun CheckoutStage(
     val pickupLongitude = if (useMerchantForPickup) selectedMerchant?.longitude else state.selectedLocation?.longitude
     val pickupName = if (useMerchantForPickup) selectedMerchant?.name.orEmpty() else state.selectedLocation?.locationLabel.orEmpty()
     LazyColumn(
-        modifier = androidx.compose.ui.Modifier
+        modifier = Modifier
             .fillMaxSize()
             .background(Color(0xFFF7F8F6)),
         contentPadding = PaddingValues(16.dp),
@@ -309,7 +310,7 @@ private fun CheckoutStage(
 @Composable
 private fun PriceRow(label: String, amount: Long, bold: Boolean = false) {
     Row(
-        modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+        modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top,
     ) {
@@ -391,51 +392,51 @@ fun AddressLocationForm(
             onValueChange = { label = it },
             label = { Text("Label") },
             singleLine = true,
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = address,
             onValueChange = { address = it },
             label = { Text("Written delivery address") },
             minLines = 2,
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
         )
         OutlinedTextField(
             value = instructions,
             onValueChange = { instructions = it },
             label = { Text("Rider instructions (optional)") },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
         )
         Text("Choose the exact delivery point", fontWeight = FontWeight.Black)
         // The button is disabled while a lookup runs, so concurrent location requests cannot
         // overwrite each other.
-        Button(onClick = ::useCurrentLocation, modifier = androidx.compose.ui.Modifier.fillMaxWidth(), enabled = !locating) {
+        Button(onClick = ::useCurrentLocation, modifier = Modifier.fillMaxWidth(), enabled = !locating) {
             if (locating) {
                 CircularProgressIndicator(
-                    modifier = androidx.compose.ui.Modifier.size(18.dp),
+                    modifier = Modifier.size(18.dp),
                     color = Color.White,
                     strokeWidth = 2.dp,
                 )
             } else {
                 Icon(Icons.Default.MyLocation, contentDescription = null)
             }
-            Text("Use my current location", modifier = androidx.compose.ui.Modifier.padding(start = 7.dp), fontWeight = FontWeight.Bold)
+            Text("Use my current location", modifier = Modifier.padding(start = 7.dp), fontWeight = FontWeight.Bold)
         }
-        OutlinedButton(onClick = { showPinPicker = true }, modifier = androidx.compose.ui.Modifier.fillMaxWidth()) {
+        OutlinedButton(onClick = { showPinPicker = true }, modifier = Modifier.fillMaxWidth()) {
             Icon(Icons.Default.Map, contentDescription = null)
             Text(
                 "Pin on map",
-                modifier = androidx.compose.ui.Modifier.padding(start = 7.dp),
+                modifier = Modifier.padding(start = 7.dp),
                 fontWeight = FontWeight.Bold,
             )
         }
         Surface(
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(12.dp),
             color = if (latitude != null && longitude != null) Color(0xFFEAF5EF) else Color(0xFFF3F4F6),
         ) {
             Row(
-                modifier = androidx.compose.ui.Modifier.padding(12.dp),
+                modifier = Modifier.padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(9.dp),
             ) {
@@ -446,7 +447,7 @@ fun AddressLocationForm(
                 )
                 Text(
                     locationMessage ?: "No delivery point selected yet.",
-                    modifier = androidx.compose.ui.Modifier.weight(1f),
+                    modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -460,7 +461,7 @@ fun AddressLocationForm(
         val canSave = label.isNotBlank() && address.length >= 5 && latitude != null && longitude != null
         Button(
             onClick = { latitude?.let { lat -> longitude?.let { lng -> onSave(label, address, instructions, lat, lng) } } },
-            modifier = androidx.compose.ui.Modifier.fillMaxWidth(),
+            modifier = Modifier.fillMaxWidth(),
             enabled = canSave,
         ) { Text("Save delivery location") }
     }
@@ -570,7 +571,7 @@ private fun PlaceOrderSection(state: CustomerUiState, onPlaceOrder: () -> Unit) 
             Text("Calculating your total…", color = MaterialTheme.colorScheme.onSurfaceVariant)
         } else {
             PriceRow("Items", quote.itemsTotalCentavos)
-            PriceRow("Delivery fee (${"%.1f".format(java.util.Locale.US, quote.distanceKm)} km)", quote.deliveryFeeCentavos)
+            PriceRow("Delivery fee (${"%.1f".format(Locale.US, quote.distanceKm)} km)", quote.deliveryFeeCentavos)
             if (quote.discountCentavos > 0) PriceRow("Discount", -quote.discountCentavos)
             PriceRow("Total", quote.customerTotalCentavos, bold = true)
         }

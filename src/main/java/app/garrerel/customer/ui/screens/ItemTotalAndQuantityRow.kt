@@ -15,27 +15,31 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import app.garrerel.customer.ui.components.money
 import app.garrerel.customer.ui.theme.GarrerelGreen
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Running total and quantity selector (1 to 20) shown inside the item options card.
  */
 @Composable
 internal fun ItemTotalAndQuantityRow(quantity: MutableIntState, estimatedUnit: Long) {
-        androidx.compose.foundation.layout.Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+        Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 lets the total take the spare width and pushes the quantity controls to the
             // end.
-            androidx.compose.foundation.layout.Column(modifier = Modifier.weight(1F)) {
+            Column(modifier = Modifier.weight(1F)) {
                 Text(text = "Total amount", color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // Long times Int gives a Long, so a unit price of 150 with quantity 3 shows
                 // money(450).
-                Text(text = money(estimatedUnit * quantity.intValue), color = GarrerelGreen, fontWeight = androidx.compose.ui.text.font.FontWeight.Black, style = MaterialTheme.typography.titleLarge)
+                Text(text = money(estimatedUnit * quantity.intValue), color = GarrerelGreen, fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
             }
             // Disabled at 1 and guarded again in the click, so this button never takes quantity
             // below 1.
             IconButton(onClick = {
                 if (quantity.intValue > 1) quantity.intValue = quantity.intValue - 1
             }, enabled = quantity.intValue > 1) { Icon(Icons.Default.Remove, "Less") }
-            androidx.compose.material3.Text(quantity.intValue.toString(), modifier = Modifier.padding(horizontal = 8.dp), fontWeight = androidx.compose.ui.text.font.FontWeight.Black, style = MaterialTheme.typography.titleLarge)
+            Text(quantity.intValue.toString(), modifier = Modifier.padding(horizontal = 8.dp), fontWeight = FontWeight.Black, style = MaterialTheme.typography.titleLarge)
             // Stays enabled at 20, but a tap there leaves quantity unchanged, capping it at 20. A
             // value outside 1..20 set by the caller is shown as is.
             IconButton(onClick = {

@@ -46,6 +46,8 @@ import app.garrerel.customer.ui.theme.GarrerelGreen
 import app.garrerel.customer.ui.theme.GarrerelOrange
 import app.garrerel.customer.data.DeliveryDto
 import app.garrerel.customer.ui.components.NativeRoutePreview
+import app.garrerel.customer.ui.components.MerchantRatingDialog
+import app.garrerel.customer.ui.components.StarRatingDisplay
 
 @Composable
 fun CustomerOrdersScreen(orders: List<CustomerOrderDto>, onOpen: (String) -> Unit) {
@@ -173,7 +175,7 @@ fun CustomerOrderDetailScreen(
                         if (order.merchantRating != null) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 // A blank review is passed as null, so only the stars are shown.
-                                app.garrerel.customer.ui.components.StarRatingDisplay(order.merchantRating.rating, order.merchantRating.review?.takeIf { it.isNotBlank() })
+                                StarRatingDisplay(order.merchantRating.rating, order.merchantRating.review?.takeIf { it.isNotBlank() })
                                 Text(" • Rated", color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold)
                             }
                         } else if (order.canRateMerchant && !showMerchantRating) {
@@ -308,7 +310,7 @@ fun CustomerOrderDetailScreen(
     }
     // Shown only while canRateMerchant holds, for the same reason as the rider dialog.
     if (showMerchantRating && order.canRateMerchant) {
-        app.garrerel.customer.ui.components.MerchantRatingDialog(
+        MerchantRatingDialog(
             shopName = order.merchant?.name ?: "Merchant",
             busy = busy,
             error = error,
