@@ -77,8 +77,8 @@ import kotlin.math.sinh
 
 private const val PickerTileSizePx = 256.0
 private const val DefaultPickerZoom = 16
-private const val MinimumPickerZoom = 12
-private const val MaximumPickerZoom = 18
+internal const val MinimumPickerZoom = 12
+internal const val MaximumPickerZoom = 18
 
 data class PickerCoordinate(
     val latitude: Double,

@@ -91,14 +91,14 @@ private class LocationPinPickerDialogContent(
                 
                 // Zoom level is kept within 12..18
                 val onMinusZoom = remember(zoom) {
-                    { zoom.value = (zoom.value - 1).coerceAtLeast(12) }
+                    { zoom.value = (zoom.value - 1).coerceAtLeast(MinimumPickerZoom) }
                 }
                 IconButton(onClick = onMinusZoom) { minusIcon() }
                 
                 // Clamping happens only on clicks, after the step: from an initial 20, plus gives
                 // 18 and minus gives 19.
                 val onPlusZoom = remember(zoom) {
-                    { zoom.value = (zoom.value + 1).coerceAtMost(18) }
+                    { zoom.value = (zoom.value + 1).coerceAtMost(MaximumPickerZoom) }
                 }
                 IconButton(onClick = onPlusZoom) { plusIcon() }
             }
