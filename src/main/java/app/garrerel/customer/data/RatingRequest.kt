@@ -1,4 +1,3 @@
 package app.garrerel.customer.data
 
-// ── Rating ────────────────────────────────────────────────────────────────────
 data class RatingRequest(val rating: Int, val review: String? = null)
