@@ -137,13 +137,13 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // True while any known order is still open
-                val priorityCheckout = (state.workspace?.summary?.activeOrders ?: 0) > 0 ||
+                val orderStillOpen = (state.workspace?.summary?.activeOrders ?: 0) > 0 ||
                     state.orders.any { it.status !in setOf("delivered", "completed", "cancelled") } ||
                     state.selectedOrder?.status?.let { it !in setOf("delivered", "completed", "cancelled") } ?: false
                 // Update prompts wait until startup is finished, the user is signed in and the
                 // workspace has loaded.
                 AppUpdateHost(
-                    activeActivity = priorityCheckout,
+                    activeActivity = orderStillOpen,
                     sessionReady = !state.starting && state.signedIn && state.workspace != null,
                     busy = state.busy,
                 ) {

@@ -733,17 +733,17 @@ class CustomerViewModel(application: Application) : AndroidViewModel(application
         // Only the first cart line's merchant is loaded. An empty cart, a line without merchantId,
         // or no selected location loads nothing.
         val line = s.cart.firstOrNull() ?: return
-        val mid = line.merchantId ?: return
+        val merchantId = line.merchantId ?: return
         val location = s.selectedLocation ?: return
         viewModelScope.launch {
-            runCatching { repository.merchant(location.id, mid) }
+            runCatching { repository.merchant(location.id, merchantId) }
                 .onSuccess { detail ->
                     _state.update {
                         // A load that finishes after the cart's first line has moved to another
                         // shop, or the cart has emptied, returns the state unchanged. When it
                         // applies, the cart is re-read and the quote is cleared alongside the new
                         // merchant.
-                        if (it.cart.firstOrNull()?.merchantId == mid) {
+                        if (it.cart.firstOrNull()?.merchantId == merchantId) {
                             it.copy(selectedMerchant = detail, cart = repository.cart(), quote = null)
                         } else {
                             it
